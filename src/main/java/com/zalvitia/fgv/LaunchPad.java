@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u2c6_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -79,7 +79,7 @@ import java.util.regex.Pattern;
 
 public final class LaunchPad extends BaseActivity implements TextView.OnEditorActionListener {
 	static {
-		u2c6_2.ʽʽ(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	private static final String TAG = "launch";
@@ -210,7 +210,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		// Reacts to VPN service status strings. READY auto-starts the VPN only on V5P and when
 		// sp_notautovpn is off; otherwise the UI is shown directly. FAILED alerts and then exits.
 		// VPN_On shows the UI with the VPN-ready toast.
-		m_vpnService.getLiveStatus().ʿ(this, (s) -> {
+		m_vpnService.getLiveStatus().observe(this, (s) -> {
 				if (s.equals("READY"))
 				{
 					m_adStart.setMessage(getString(R.string.connected));
@@ -1229,7 +1229,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
 	protected boolean checkDownloadPermission() {
 		// The storage permission is only checked when Util.V6_9.
-		if (Util.V6_9 && compat.PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (Util.V6_9 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1531,7 +1531,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		tvTitle.setLineSpacing(-Util.dp2px(this, Util.V9P ? 5.0f : 1.0f), 1.0f);
 		Toolbar toolbar = (Toolbar) titleView.getParent();
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.ــ(10, 0);
+		toolbar.setContentInsetsAbsolute(10, 0);
 		titleView.setOnClickListener((v) -> {
 			hideMenuBar();
 			normalTab();

@@ -11,48 +11,60 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.icecream.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import u1d62u1d62.u2bbu2071_2;
-import u1d62u1d62.u2bbu2ce_2;
-import u1d62u1d62.u2bbu2d1_2;
-import u1d62u1d62.u2bbu5d9_2;
-import u1d62u1d62.u2bbufe76_2;
-import u1d62u1d62.u2bcu2bd_2;
-import u1d62u1d62.u2d1_2;
-import u1d62u1d62.u5d9_2;
-import u1d62u1d62.u674u674_2;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
 
-import u2bbu674.u1d54u1d54_2;
-import u2bbu674.u1d62_2;
-import u2bbu674.u2bc_2;
-import u2bbu674.u2c6u2c6_2;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
-import u2bcu2c8.u2c6_2;
-import u2bcu2c8.u2cf_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import u2bcu2cb.u1d4e_2;
-import u2bcu2cb.u1d54_2;
-import u2bcu2cb.u2ce_2;
-import u2bcu2cb.ufe73_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.BaseDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import u2bcu2ce.u2ca_2;
-import u2bcu2ce.u2cau2ca_2;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
 
 /**
  * Plays the URL passed in EXTRA_URL. Track parameters, window, position and auto-play survive
  * player release and activity recreation.
  */
 public class PlayerActivity extends BaseActivity
-        implements View.OnClickListener, com.google.android.exoplayer2.ui.u2be_2.u2bf_2,
-        com.google.android.exoplayer2.ui.u2be_2.u2bd_2 {
+        implements View.OnClickListener, com.google.android.exoplayer2.ui.StyledPlayerControlView.VisibilityListener,
+        com.google.android.exoplayer2.ui.StyledPlayerControlView.OnFullScreenModeChangedListener {
     public static final String EXTRA_URL = "extra_url";
     public static final String EXTRA_SHOW_DEFAULT_ARTWORK = "extra_show_default_artwork";
     private static final String KEY_TRACK_SELECTOR_PARAMETERS = "track_selector_parameters";
@@ -63,14 +75,14 @@ public class PlayerActivity extends BaseActivity
     /**
      * Both factories are static, so one instance is shared by every PlayerActivity in the process.
      */
-    private static u2ce_2.u2bb_2 dataSourceFactory;
-    private static ufe73_2.u2bc_2 httpDataSourceFactory;
-    private u2bbufe76_2 player;
-    private u2c6_2 trackSelector;
-    private u2c6_2.u2bd_2 trackSelectorParameters;
-    private u1d62_2 mediaSource;
+    private static DataSource.Factory dataSourceFactory;
+    private static HttpDataSource.Factory httpDataSourceFactory;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
+    private MediaSource mediaSource;
     private String mediaUrl;
-    private PlayerView playerView;
+    private StyledPlayerView playerView;
     private boolean startAutoPlay;
     private int startWindow;
     private long startPosition;
@@ -83,19 +95,19 @@ public class PlayerActivity extends BaseActivity
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
-    private u2ce_2.u2bb_2 buildDataSourceFactory() {
+    private DataSource.Factory buildDataSourceFactory() {
         // This is built once and then reused. createMediaSource reads the static field directly,
         // so this must run first.
         if (dataSourceFactory == null)
             dataSourceFactory =
-                    new u1d4e_2(getApplicationContext(), getHttpDataSourceFactory());
+                    new DefaultDataSourceFactory(getApplicationContext(), getHttpDataSourceFactory());
         return dataSourceFactory;
     }
 
-    private u2bbu2071_2 buildRenderersFactory(boolean preferExtensionDecoders) {
+    private RenderersFactory buildRenderersFactory(boolean preferExtensionDecoders) {
         int extensionRendererMode = 0;
-        return new u2d1_2(getApplicationContext())
-                .ˊ(extensionRendererMode);
+        return new DefaultRenderersFactory(getApplicationContext())
+                .setExtensionRendererMode(extensionRendererMode);
     }
 
     /**
@@ -108,16 +120,16 @@ public class PlayerActivity extends BaseActivity
         startPosition = -9223372036854775807L;
     }
 
-    private u1d62_2 createMediaSource(Uri uri) {
+    private MediaSource createMediaSource(Uri uri) {
         // Only types 2 and 3 are handled. Any other type throws, which ends initializePlayer
         // before a player exists.
-        int type = u2cau2ca_2.ʻˎ(uri, "");
+        int type = com.google.android.exoplayer2.util.Util.inferContentType(uri, "");
         switch (type) {
             case 2:
                 return new HlsMediaSource.Factory(dataSourceFactory)
-                        .ʻ(u674u674_2.ʼ(uri));
+                        .createMediaSource(MediaItem.fromUri(uri));
             case 3:
-                return new u2c6u2c6_2.u2bc_2(dataSourceFactory).ʻ(u674u674_2.ʼ(uri));
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -127,7 +139,7 @@ public class PlayerActivity extends BaseActivity
      * This is synchronized so the cookie handler and the factory are set up only once. The first
      * call replaces the process-wide default CookieHandler.
      */
-    private static synchronized ufe73_2.u2bc_2 getHttpDataSourceFactory() {
+    private static synchronized HttpDataSource.Factory getHttpDataSourceFactory() {
         if (httpDataSourceFactory == null) {
             CookieManager cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
@@ -135,8 +147,8 @@ public class PlayerActivity extends BaseActivity
             // Outside DEBUG builds, the proxy is read only when this runs. Later changes do not
             // reach the cached factory until the process restarts.
             httpDataSourceFactory = Util.DEBUG
-                    ? new u1d54_2.u2bc_2().ʾ(UpdateService.UA)
-                    : new u1d54_2.u2bc_2().ʾ(UpdateService.UA).ʽ(ProxyUtils.getProxy());
+                    ? new DefaultHttpDataSource.Factory().setUserAgent(UpdateService.UA)
+                    : new ProxyHttpDataSourceFactory(UpdateService.UA, ProxyUtils.getProxy());
         }
         return httpDataSourceFactory;
     }
@@ -146,31 +158,31 @@ public class PlayerActivity extends BaseActivity
         // every invocation.
         if (player == null) {
             mediaSource = createMediaSource(Uri.parse(mediaUrl));
-            u2bbu2071_2 renderersFactory = buildRenderersFactory(false);
-            trackSelector = new u2c6_2(this);
-            trackSelector.ˈˈ(trackSelectorParameters);
-            player = new u2bbufe76_2.u2bc_2(this, renderersFactory)
-                    .ﹶ(trackSelector).ﹳ();
-            player.ˏ(new PlayerEventListener());
-            player.ʼﾞ(ufe73ufe73.u2be_2.ˆ, true);
-            player.ˆ(startAutoPlay);
-            player.ʽˆ(2);
+            RenderersFactory renderersFactory = buildRenderersFactory(false);
+            trackSelector = new DefaultTrackSelector(this);
+            trackSelector.setParameters(trackSelectorParameters);
+            player = new SimpleExoPlayer.Builder(this, renderersFactory)
+                    .setTrackSelector(trackSelector).build();
+            player.addListener(new PlayerEventListener());
+            player.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, true);
+            player.setPlayWhenReady(startAutoPlay);
+            player.setWakeMode(2);
             playerView.setPlayer(player);
         }
         // A window of -1 means no saved position, so no seek happens and the second argument
         // becomes true.
         boolean haveStartPosition = startWindow != -1;
-        if (haveStartPosition) player.ᵎ(startWindow, startPosition);
-        player.ʽʻ(mediaSource, !haveStartPosition);
-        player.ʼ();
+        if (haveStartPosition) player.seekTo(startWindow, startPosition);
+        player.setMediaSource(mediaSource, !haveStartPosition);
+        player.prepare();
     }
 
-    private static boolean isBehindLiveWindow(u5d9_2 e) {
-        if (e.ʽ != 0) return false;
-        Throwable cause = e.ˉ();
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type != 0) return false;
+        Throwable cause = e.getSourceException();
         // This walks the whole cause chain, so a match at any depth counts.
         while (cause != null) {
-            if (cause instanceof u2bc_2) return true;
+            if (cause instanceof BehindLiveWindowException) return true;
             cause = cause.getCause();
         }
         return false;
@@ -182,7 +194,7 @@ public class PlayerActivity extends BaseActivity
             // point. Nulling the fields lets onResume build a new player.
             updateTrackSelectorParameters();
             updateStartPosition();
-            player.ʼᵢ();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -195,16 +207,16 @@ public class PlayerActivity extends BaseActivity
 
     private void updateStartPosition() {
         if (player != null) {
-            startAutoPlay = player.ﾞ();
-            startWindow = player.ˊˊ();
+            startAutoPlay = player.getPlayWhenReady();
+            startWindow = player.getCurrentWindowIndex();
             // A negative position is clamped to 0.
-            startPosition = Math.max(0, player.ـ());
+            startPosition = Math.max(0, player.getContentPosition());
         }
     }
 
     private void updateTrackSelectorParameters() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector.ᵔ();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
@@ -246,7 +258,7 @@ public class PlayerActivity extends BaseActivity
         // artwork and the flag (false) applied here. Otherwise the flag starts true and is first
         // applied by the long-press toggle.
         if (!(m_bKeepScreen = !intent.getBooleanExtra(EXTRA_SHOW_DEFAULT_ARTWORK, false))) {
-            playerView.setDefaultArtwork(u1427.u2c6_2.ʻ(getResources(), R.drawable.bg_soh, getTheme()));
+            playerView.setDefaultArtwork(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.bg_soh, getTheme()));
             setKeepScreen();
         }
         playerView.setShowPreviousButton(false);
@@ -276,7 +288,7 @@ public class PlayerActivity extends BaseActivity
             startWindow = savedInstanceState.getInt(KEY_WINDOW);
             startPosition = savedInstanceState.getLong(KEY_POSITION);
         } else {
-            trackSelectorParameters = new u2c6_2.u2be_2(this).ʻ();
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(this).build();
             clearStartPosition();
         }
     }
@@ -285,7 +297,7 @@ public class PlayerActivity extends BaseActivity
     public void onDestroy() {
         super.onDestroy();
         if (playerView != null) {
-            playerView.ᴵᴵ();
+            playerView.onPause();
         }
         // The player is released after the view's teardown call.
         releasePlayer();
@@ -318,7 +330,7 @@ public class PlayerActivity extends BaseActivity
             if (player == null) {
                 initializePlayer();
                 if (playerView != null) {
-                    playerView.ʻʻ();
+                    playerView.onResume();
                 }
             }
         }
@@ -342,15 +354,15 @@ public class PlayerActivity extends BaseActivity
     }
 
     /**
-     * Every callback except the first two forwards its arguments unchanged to u2bbu5d9_2.
+     * Every callback except the first two forwards its arguments unchanged to the default method.
      */
-    private class PlayerEventListener implements u2bbu2d1_2.u2bc_2 {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void onPlayerError(u5d9_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             // Restart playback when it has fallen behind the live window
             if (isBehindLiveWindow(e)) {
-                player.ʻˉ();
-                player.ʼ();
+                player.seekToDefaultPosition();
+                player.prepare();
             }
         }
 
@@ -359,131 +371,269 @@ public class PlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onEvents(u2bbu2d1_2 player, u2bbu2d1_2.u2bd_2 events) {
-            u2bbu5d9_2.ʻ(this, player, events);
+        public void onEvents(Player player, Player.Events events) {
+            Player.EventListener.super.onEvents(player, events);
         }
 
         @Override
-        public void onTimelineChanged(u2bcu2bd_2 timeline, int reason) {
-            u2bbu5d9_2.ᵎ(this, timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, reason);
         }
 
         @Deprecated
         @Override
-        public void onTimelineChanged(u2bcu2bd_2 timeline, Object manifest, int reason) {
-            u2bbu5d9_2.ᵔ(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void onMediaItemTransition(u674u674_2 mediaItem, int reason) {
-            u2bbu5d9_2.ˈ(this, mediaItem, reason);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
         public void onStaticMetadataChanged(List metadataList) {
-            u2bbu5d9_2.ᴵ(this, metadataList);
+            Player.EventListener.super.onStaticMetadataChanged(metadataList);
         }
 
         @Override
-        public void onTracksChanged(u1d54u1d54_2 trackGroups, u2cf_2 trackSelections) {
-            u2bbu5d9_2.ᵢ(this, trackGroups, trackSelections);
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
         }
 
         @Override
         public void onIsLoadingChanged(boolean isLoading) {
-            u2bbu5d9_2.ʾ(this, isLoading);
+            Player.EventListener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
         public void onIsPlayingChanged(boolean isPlaying) {
-            u2bbu5d9_2.ʿ(this, isPlaying);
-        }
-
-        @Override
-        public void onExperimentalSleepingForOffloadChanged(boolean sleepingForOffload) {
-            u2bbu5d9_2.ʽ(this, sleepingForOffload);
+            Player.EventListener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
         @Deprecated
         public void onLoadingChanged(boolean isLoading) {
-            u2bbu5d9_2.ˆ(this, isLoading);
+            Player.EventListener.super.onLoadingChanged(isLoading);
         }
 
         @Override
         @Deprecated
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            u2bbu5d9_2.ˑ(this, playWhenReady, playbackState);
+            Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
         public void onRepeatModeChanged(int repeatMode) {
-            u2bbu5d9_2.ـ(this, repeatMode);
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-            u2bbu5d9_2.ᐧ(this, shuffleModeEnabled);
+            Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void onPlaybackParametersChanged(u2bbu2ce_2 playbackParameters) {
-            u2bbu5d9_2.ˊ(this, playbackParameters);
-        }
-
-        @Override
-        public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled) {
-        u2bbu5d9_2.ʼ(this, offloadSchedulingEnabled);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        u2bbu5d9_2.ˉ(this, playWhenReady, reason);
+        Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         }
 
         @Override
         public void onPositionDiscontinuity(int reason) {
-            u2bbu5d9_2.י(this, reason);
+            Player.EventListener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
         public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-            u2bbu5d9_2.ˎ(this, playbackSuppressionReason);
+            Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
         }
 
         @Override
         @Deprecated
         public void onSeekProcessed() {
-            u2bbu5d9_2.ٴ(this);
+            Player.EventListener.super.onSeekProcessed();
         }
     }
 
-    private class PlayerErrorMessageProvider implements u2ca_2<u5d9_2> {
+    private class PlayerErrorMessageProvider implements ErrorMessageProvider<ExoPlaybackException> {
         @Override
-        public Pair<Integer, String> getErrorMessage(u5d9_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
             // Only this case with a matching cause gets a specific message. Everything else falls
             // back to the generic text.
-            if (e.ʽ == 1) {
-                Exception cause = e.ˈ();
-                if (cause instanceof u2bbu2c8.u5d9_2.u2bb_2) {
-                    u2bbu2c8.u5d9_2.u2bb_2 decoderInitializationException = (u2bbu2c8.u5d9_2.u2bb_2) cause;
-                    u2bbu2c8.u2d1_2 decoderInfo = decoderInitializationException.ʿ;
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
+                    MediaCodecInfo decoderInfo = decoderInitializationException.codecInfo;
                     if (decoderInfo == null) {
-                        if (decoderInitializationException.getCause() instanceof u2bbu2c8.u1d62_2.u2bd_2) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.ʾ) {
-                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.ʽ);
+                        } else if (decoderInitializationException.secureDecoderRequired) {
+                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
-                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.ʽ);
+                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
-                        errorString = getString(R.string.error_instantiating_decoder, decoderInfo.ʻ);
+                        errorString = getString(R.string.error_instantiating_decoder, decoderInfo.name);
                     }
                 }
             }
             // The first element is always 0.
             return Pair.create(0, errorString);
+        }
+    }
+
+    /**
+     * DefaultHttpDataSource.Factory in ExoPlayer 2.14.2 takes no proxy, so the non-DEBUG factory
+     * makes sources that open their connections through the given one.
+     */
+    private static class ProxyHttpDataSourceFactory extends HttpDataSource.BaseFactory {
+        private final String userAgent;
+        private final Proxy proxy;
+
+        ProxyHttpDataSourceFactory(String userAgent, Proxy proxy) {
+            this.userAgent = userAgent;
+            this.proxy = proxy;
+        }
+
+        @Override
+        protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
+            return new ProxyHttpDataSource(userAgent, proxy, defaultRequestProperties);
+        }
+    }
+
+    /**
+     * A GET-only HttpDataSource that opens url.openConnection(proxy).
+     */
+    private static class ProxyHttpDataSource extends BaseDataSource implements HttpDataSource {
+        private final String userAgent;
+        private final Proxy proxy;
+        private final RequestProperties defaultRequestProperties;
+        private final RequestProperties requestProperties = new RequestProperties();
+        private DataSpec dataSpec;
+        private HttpURLConnection connection;
+        private InputStream inputStream;
+        private int responseCode = -1;
+        private long bytesToRead;
+        private boolean opened;
+
+        ProxyHttpDataSource(String userAgent, Proxy proxy, RequestProperties defaultRequestProperties) {
+            super(true);
+            this.userAgent = userAgent;
+            this.proxy = proxy;
+            this.defaultRequestProperties = defaultRequestProperties;
+        }
+
+        @Override
+        public long open(DataSpec dataSpec) throws HttpDataSourceException {
+            this.dataSpec = dataSpec;
+            transferInitializing(dataSpec);
+            try {
+                connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection(proxy);
+                connection.setConnectTimeout(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS);
+                connection.setReadTimeout(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS);
+                Map<String, String> headers = new HashMap<>(defaultRequestProperties.getSnapshot());
+                headers.putAll(requestProperties.getSnapshot());
+                headers.putAll(dataSpec.httpRequestHeaders);
+                for (Map.Entry<String, String> header : headers.entrySet())
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET)
+                    connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-"
+                            + (dataSpec.length == C.LENGTH_UNSET ? "" : dataSpec.position + dataSpec.length - 1));
+                connection.setRequestProperty("User-Agent", userAgent);
+                connection.setRequestProperty("Accept-Encoding", "identity");
+                responseCode = connection.getResponseCode();
+                if (responseCode / 100 != 2) {
+                    Map<String, List<String>> responseHeaders = connection.getHeaderFields();
+                    connection.disconnect();
+                    connection = null;
+                    throw new InvalidResponseCodeException(responseCode, responseHeaders, dataSpec);
+                }
+                inputStream = connection.getInputStream();
+                // A server that ignores Range sends the body from its start.
+                long skip = responseCode == 200 ? dataSpec.position : 0;
+                long contentLength = connection.getContentLength();
+                bytesToRead = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length
+                        : contentLength == -1 ? C.LENGTH_UNSET : contentLength - skip;
+                while (skip > 0) {
+                    long skipped = inputStream.skip(skip);
+                    if (skipped <= 0 && inputStream.read() == -1) throw new java.io.EOFException();
+                    skip -= Math.max(skipped, 1);
+                }
+            } catch (InvalidResponseCodeException e) {
+                throw e;
+            } catch (IOException e) {
+                throw new HttpDataSourceException(e, dataSpec, HttpDataSourceException.TYPE_OPEN);
+            }
+            opened = true;
+            transferStarted(dataSpec);
+            return bytesToRead;
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int readLength) throws HttpDataSourceException {
+            if (readLength == 0) return 0;
+            if (bytesToRead != C.LENGTH_UNSET) {
+                if (bytesToRead == 0) return C.RESULT_END_OF_INPUT;
+                readLength = (int) Math.min(readLength, bytesToRead);
+            }
+            int read;
+            try {
+                read = inputStream.read(buffer, offset, readLength);
+            } catch (IOException e) {
+                throw new HttpDataSourceException(e, dataSpec, HttpDataSourceException.TYPE_READ);
+            }
+            if (read == -1) return C.RESULT_END_OF_INPUT;
+            if (bytesToRead != C.LENGTH_UNSET) bytesToRead -= read;
+            bytesTransferred(read);
+            return read;
+        }
+
+        @Override
+        public void close() {
+            if (connection != null) connection.disconnect();
+            connection = null;
+            inputStream = null;
+            if (opened) {
+                opened = false;
+                transferEnded();
+            }
+        }
+
+        @Override
+        public Uri getUri() {
+            return connection == null ? null : Uri.parse(connection.getURL().toString());
+        }
+
+        @Override
+        public int getResponseCode() {
+            return connection == null ? -1 : responseCode;
+        }
+
+        @Override
+        public Map<String, List<String>> getResponseHeaders() {
+            return connection == null ? Collections.emptyMap() : connection.getHeaderFields();
+        }
+
+        @Override
+        public void setRequestProperty(String name, String value) {
+            requestProperties.set(name, value);
+        }
+
+        @Override
+        public void clearRequestProperty(String name) {
+            requestProperties.remove(name);
+        }
+
+        @Override
+        public void clearAllRequestProperties() {
+            requestProperties.clear();
         }
     }
 }

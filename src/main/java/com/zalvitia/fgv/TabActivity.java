@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u1d35_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,7 +41,7 @@ public class TabActivity extends BaseActivity {
     
     private static final String TAG = "tab";
   
-    private class WebviewPagerAdapter extends u1d35_2 {
+    private class WebviewPagerAdapter extends FragmentStatePagerAdapter {
 
         public WebviewPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -22,7 +22,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import u674.u2bb_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helpers for downloads through the local proxy, permissions and dump uploads.
@@ -179,7 +179,7 @@ public class Tun {
     public static int requestPermit(Activity act, String permission, int reqCode) {
         // Returns the status from before any request, so PERMISSION_GRANTED means no dialog was
         // shown.
-        int checkPermission = u2bb_2.ʻ(act, permission);
+        int checkPermission = ContextCompat.checkSelfPermission(act, permission);
         if (checkPermission != PackageManager.PERMISSION_GRANTED) {
             /* The permission is NOT already granted */
             ActivityCompat.requestPermissions(act, PERMISSIONS_REQ, REQUEST_CODE_PERMISSION);

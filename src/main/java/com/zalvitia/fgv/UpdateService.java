@@ -318,16 +318,16 @@ public class UpdateService extends Service {
 			iconId = android.R.drawable.stat_sys_download;
 		} else {
             msg = getString(nType == 101 ? R.string.download_completed : R.string.download_failed) + ' ' + m_sFileName;
-            nb.ˊ(1); 
+            nb.setDefaults(1); 
             iconId = (nType == 101 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error);
 		}
-        nb.ˉ(nType < 0 ? String.format(getString(R.string.freegate_running), Util.m_sAppLabel) : getString(R.string.freegate_upgrade))
-            .ˈ(msg)
-            .ـ(System.currentTimeMillis())
-            .ˎ(true)
-            .ˆ(bDoing ? m_pi1 : m_pi2)
-            .י(iconId);
-		Notification notification = nb.ʼ();
+        nb.setContentTitle(nType < 0 ? String.format(getString(R.string.freegate_running), Util.m_sAppLabel) : getString(R.string.freegate_upgrade))
+            .setContentText(msg)
+            .setWhen(System.currentTimeMillis())
+            .setOngoing(true)
+            .setContentIntent(bDoing ? m_pi1 : m_pi2)
+            .setSmallIcon(iconId);
+		Notification notification = nb.build();
         if (nType == -1) {
             startForeground(NT_ID, notification);
         } else {

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -19,7 +20,7 @@ import java.text.Collator;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import markup.HtmlText;
+import androidx.core.text.HtmlCompat;
 
 /**
  * Static helpers and shared state; createToast must run before any toast or hideToast call, since
@@ -173,6 +174,11 @@ public class Util {
     }//isTV
 
     //---------------------------------------------------------------------------------------------
+    static void log(String msg) {
+        Log.d("fgv", msg);
+    }//log
+
+    //---------------------------------------------------------------------------------------------
     static public String rectifyFileName(String fileName, String sURL) {
         // a ".bin" name is replaced by the URL's file name when that differs only in its extension
         if (fileName.endsWith(".bin")) {
@@ -223,7 +229,7 @@ public class Util {
         (bLong ? m_toast : m_toast2).cancel();
 
         // The text is parsed as HTML, so '<' or '&' in it are read as markup.
-        text = HtmlText.fromHtml("<big>" + text + "</big>", 0);
+        text = HtmlCompat.fromHtml("<big>" + text + "</big>", 0);
         Toast toast = bLong ? m_toast2 : m_toast;
         toast.setText(text);
         toast.show();

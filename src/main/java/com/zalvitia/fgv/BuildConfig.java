@@ -1,0 +1,5 @@
+package com.zalvitia.fgv;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

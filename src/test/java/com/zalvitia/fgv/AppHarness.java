@@ -1,0 +1,97 @@
+package com.zalvitia.fgv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.zalvitia.fgv.service.FgVpnService;
+import com.zalvitia.fgv.service.Proxy;
+import com.zalvitia.fgv.service.ProxyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.WebServer;
+
+/**
+ * Runs the app the way the system would under Robolectric: the stand-in web server serves
+ * stubs/www, the proxy engine's host setting points the app's server names at it, bound services
+ * are created on binding, and started activities are launched.
+ */
+final class AppHarness {
+    static final String[] SERVER_NAMES = {"homepage.example", "m.homepage.example", "updates.example"};
+    private static WebServer sWeb;
+
+    private AppHarness() {
+    }
+
+    static synchronized WebServer web() throws Exception {
+        if (sWeb == null) {
+            sWeb = new WebServer(new File("stubs/www"), 0);
+            sWeb.start();
+        }
+        StringBuilder hosts = new StringBuilder();
+        for (String name : SERVER_NAMES) {
+            hosts.append(hosts.length() == 0 ? "" : ",").append(name).append("=127.0.0.1:").append(sWeb.getPort());
+        }
+        System.setProperty(Proxy.HOSTS_PROPERTY, hosts.toString());
+        return sWeb;
+    }
+
+    /** Creates the service and hands its binder to whoever binds it, as the system does. */
+    static <T extends Service> T bindable(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.setupService(cls);
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service.onBind(intent));
+        return service;
+    }
+
+    /** The launcher's start: StartActivity, then the LaunchPad it opens, with its services. */
+    static ActivityController<LaunchPad> launch() throws Exception {
+        web();
+        bindable(ProxyService.class);
+        bindable(FgVpnService.class);
+        bindable(UpdateService.class);
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        return Robolectric.buildActivity(LaunchPad.class, next).setup();
+    }
+
+    /** The alert showing now, if any (the progress dialogs left out). */
+    static AlertDialog alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Lets the main looper and the clock run until the condition holds. */
+    static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
