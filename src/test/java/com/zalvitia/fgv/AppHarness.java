@@ -41,7 +41,7 @@ final class AppHarness {
     }
 
     static synchronized WebServer web() throws Exception {
-        if (sWeb == null) {
+        if (sWeb == null || sWeb.getPort() < 0) {
             sWeb = new WebServer(new File("stubs/www"), 0);
             sWeb.start();
         }
