@@ -938,7 +938,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 				// The result is read as flags: an odd value reloads options, and any value above 1
 				// reapplies the VPN list.
 				if ((len & 1) > 0) {
-					checkOptions(true);
+					runOnUiThread(() -> checkOptions(true));
 				}
 				if (len > 1) {
 					setBlackList();
