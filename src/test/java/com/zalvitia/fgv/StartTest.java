@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.icecream.R;
+import com.zalvitia.fgv.service.Proxy;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,9 +45,9 @@ public class StartTest {
 
     @Test
     public void startFailsCleanlyWhenTheHomepageCheckFails() throws Exception {
-        AppHarness.web().stop();
-        // nothing answers for the homepage now
         controller = AppHarness.launch();
+        // nothing answers for the homepage now
+        System.setProperty(Proxy.HOSTS_PROPERTY, "homepage.example=127.0.0.1:1");
         assertTrue(AppHarness.runUntil(() -> AppHarness.alert() != null, 60000));
         assertEquals(controller.get().getString(R.string.conn_failed), AppHarness.message(AppHarness.alert()));
     }
