@@ -19,6 +19,8 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.icecream.R;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -55,6 +57,7 @@ import com.google.android.exoplayer2.upstream.BaseDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpUtil;
 
 import com.google.android.exoplayer2.util.ErrorMessageProvider;
 
@@ -514,20 +517,17 @@ public class PlayerActivity extends BaseActivity
     private static class ProxyHttpDataSource extends BaseDataSource implements HttpDataSource {
         private final String userAgent;
         private final Proxy proxy;
-        private final RequestProperties defaultRequestProperties;
         private final RequestProperties requestProperties = new RequestProperties();
         private DataSpec dataSpec;
         private HttpURLConnection connection;
         private InputStream inputStream;
         private int responseCode = -1;
-        private long bytesToRead;
-        private boolean opened;
 
         ProxyHttpDataSource(String userAgent, Proxy proxy, RequestProperties defaultRequestProperties) {
             super(true);
             this.userAgent = userAgent;
             this.proxy = proxy;
-            this.defaultRequestProperties = defaultRequestProperties;
+            requestProperties.set(defaultRequestProperties.getSnapshot());
         }
 
         @Override
@@ -538,70 +538,51 @@ public class PlayerActivity extends BaseActivity
                 connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection(proxy);
                 connection.setConnectTimeout(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS);
                 connection.setReadTimeout(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS);
-                Map<String, String> headers = new HashMap<>(defaultRequestProperties.getSnapshot());
-                headers.putAll(requestProperties.getSnapshot());
+                Map<String, String> headers = new HashMap<>(requestProperties.getSnapshot());
                 headers.putAll(dataSpec.httpRequestHeaders);
+                String range = HttpUtil.buildRangeRequestHeader(dataSpec.position, dataSpec.length);
+                if (range != null) headers.put("Range", range);
+                headers.put("User-Agent", userAgent);
+                headers.put("Accept-Encoding", "identity");
                 for (Map.Entry<String, String> header : headers.entrySet())
                     connection.setRequestProperty(header.getKey(), header.getValue());
-                if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET)
-                    connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-"
-                            + (dataSpec.length == C.LENGTH_UNSET ? "" : dataSpec.position + dataSpec.length - 1));
-                connection.setRequestProperty("User-Agent", userAgent);
-                connection.setRequestProperty("Accept-Encoding", "identity");
                 responseCode = connection.getResponseCode();
-                if (responseCode / 100 != 2) {
-                    Map<String, List<String>> responseHeaders = connection.getHeaderFields();
-                    connection.disconnect();
-                    connection = null;
-                    throw new InvalidResponseCodeException(responseCode, responseHeaders, dataSpec);
-                }
-                inputStream = connection.getInputStream();
+                if (responseCode / 100 != 2)
+                    throw new InvalidResponseCodeException(responseCode, connection.getHeaderFields(), dataSpec);
+                InputStream in = connection.getInputStream();
                 // A server that ignores Range sends the body from its start.
                 long skip = responseCode == 200 ? dataSpec.position : 0;
-                long contentLength = connection.getContentLength();
-                bytesToRead = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length
-                        : contentLength == -1 ? C.LENGTH_UNSET : contentLength - skip;
-                while (skip > 0) {
-                    long skipped = inputStream.skip(skip);
-                    if (skipped <= 0 && inputStream.read() == -1) throw new java.io.EOFException();
-                    skip -= Math.max(skipped, 1);
-                }
+                ByteStreams.skipFully(in, skip);
+                long length = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length
+                        : connection.getContentLengthLong() == -1 ? C.LENGTH_UNSET : connection.getContentLengthLong() - skip;
+                inputStream = length == C.LENGTH_UNSET ? in : ByteStreams.limit(in, length);
+                transferStarted(dataSpec);
+                return length;
             } catch (InvalidResponseCodeException e) {
                 throw e;
             } catch (IOException e) {
                 throw new HttpDataSourceException(e, dataSpec, HttpDataSourceException.TYPE_OPEN);
             }
-            opened = true;
-            transferStarted(dataSpec);
-            return bytesToRead;
         }
 
         @Override
         public int read(byte[] buffer, int offset, int readLength) throws HttpDataSourceException {
-            if (readLength == 0) return 0;
-            if (bytesToRead != C.LENGTH_UNSET) {
-                if (bytesToRead == 0) return C.RESULT_END_OF_INPUT;
-                readLength = (int) Math.min(readLength, bytesToRead);
-            }
-            int read;
             try {
-                read = inputStream.read(buffer, offset, readLength);
+                // -1 at the end is C.RESULT_END_OF_INPUT.
+                int read = inputStream.read(buffer, offset, readLength);
+                if (read > 0) bytesTransferred(read);
+                return read;
             } catch (IOException e) {
                 throw new HttpDataSourceException(e, dataSpec, HttpDataSourceException.TYPE_READ);
             }
-            if (read == -1) return C.RESULT_END_OF_INPUT;
-            if (bytesToRead != C.LENGTH_UNSET) bytesToRead -= read;
-            bytesTransferred(read);
-            return read;
         }
 
         @Override
         public void close() {
             if (connection != null) connection.disconnect();
             connection = null;
-            inputStream = null;
-            if (opened) {
-                opened = false;
+            if (inputStream != null) {
+                inputStream = null;
                 transferEnded();
             }
         }
