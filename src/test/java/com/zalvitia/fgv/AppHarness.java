@@ -20,6 +20,7 @@ import com.zalvitia.fgv.service.ProxyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -67,11 +68,18 @@ final class AppHarness {
     static ActivityController<LaunchPad> launch() throws Exception {
         web();
         bindable(ProxyService.class);
-        bindable(FgVpnService.class);
         bindable(UpdateService.class);
+        // FgVpnService is created once LaunchPad has read its settings and bound it, as on a device
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<FgVpnService> vpn = Robolectric.buildService(FgVpnService.class);
+        Intent intent = new Intent(app, FgVpnService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, FgVpnService.class), vpn.get().onBind(intent));
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
-        return Robolectric.buildActivity(LaunchPad.class, next).setup();
+        ActivityController<LaunchPad> launchPad = Robolectric.buildActivity(LaunchPad.class, next).create();
+        vpn.create();
+        return launchPad.start().postCreate(null).resume().visible();
     }
 
     /** The alert showing now, if any (the progress dialogs left out). */
