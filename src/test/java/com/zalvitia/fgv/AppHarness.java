@@ -67,6 +67,7 @@ final class AppHarness {
     /** The launcher's start: StartActivity, then the LaunchPad it opens, with its services. */
     static ActivityController<LaunchPad> launch() throws Exception {
         web();
+        Proxy.getInstance().stopProxy(); // a new process starts with the engine stopped
         bindable(ProxyService.class);
         bindable(UpdateService.class);
         // FgVpnService is created once LaunchPad has read its settings and bound it, as on a device
