@@ -175,7 +175,7 @@ public class VpnTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(AppHarness.runUntil(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(ExitActivity.class.getName());
+            return next != null && new ComponentName(app, ExitActivity.class).equals(next.getComponent());
         }, 10000));
     }
 
