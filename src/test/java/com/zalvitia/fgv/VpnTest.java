@@ -163,6 +163,10 @@ public class VpnTest {
                 + vpnService().getProxyPort() + " "));
         assertTrue(vpnSwitch(lp).isChecked());
         assertTrue(vpnService().isVPNEnabled());
+        // with the VPN on, the exit question names it
+        lp.askExit(null);
+        assertTrue(AppHarness.message(AppHarness.alert()).startsWith(lp.getString(R.string.exit_close_vpn)));
+        answer(DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test
