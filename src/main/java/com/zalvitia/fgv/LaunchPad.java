@@ -1771,9 +1771,10 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 			// the default handling.
 			if (m_nBackKey < 2) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					// Back during fullscreen video returns false without calling super.
+					// Back during fullscreen video goes to the default handling, whose
+					// onBackPressed leaves the video.
 					if (curWV().isVideoFullscreen()) {
-						return false;
+						return super.onKeyDown(keyCode, event);
 					}
 					if (hideMenuBar()) {
 						return true;
