@@ -45,7 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -89,7 +91,8 @@ public class AppServicesTest {
         } while (!sync.getComponent().getClassName().equals(SyncService.class.getName()));
         // This instance keeps the id and holds localhost:4445.
         Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
-        AppHarness.runUntil(() -> false, 1500); // the other id is made at least a second later
+        assertTrue(AppHarness.runUntil(AppServicesTest::syncPortTaken, 10000));
+        Thread.sleep(1100); // the other id is made at least a second later
         sp.edit().remove("C_UUID").commit();
         SyncService other = Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1).get();
         assertTrue(AppHarness.runUntil(() -> shadowOf(other).isStoppedBySelf(), 10000));
@@ -201,6 +204,14 @@ public class AppServicesTest {
     }
 
     /** Starts the app and closes the one-time VPN notice, until the browser UI shows. */
+    private static boolean syncPortTaken() {
+        try (DatagramSocket s = new DatagramSocket(4445, InetAddress.getByName("localhost"))) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     private LaunchPad browser() throws Exception {
         controller = AppHarness.launch();
         LaunchPad lp = controller.get();
