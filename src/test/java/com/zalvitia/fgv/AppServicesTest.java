@@ -45,9 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -204,12 +202,16 @@ public class AppServicesTest {
     }
 
     /** Starts the app and closes the one-time VPN notice, until the browser UI shows. */
+    /** Whether a UDP socket is bound to 4445, read from the kernel's table so as not to race it. */
     private static boolean syncPortTaken() {
-        try (DatagramSocket s = new DatagramSocket(4445, InetAddress.getByName("localhost"))) {
-            return false;
-        } catch (IOException e) {
-            return true;
+        for (String table : new String[] {"/proc/net/udp", "/proc/net/udp6"}) {
+            try {
+                if (new String(Files.readAllBytes(new File(table).toPath())).contains(":115D ")) return true;
+            } catch (IOException e) {
+                // no such table
+            }
         }
+        return false;
     }
 
     private LaunchPad browser() throws Exception {
