@@ -31,7 +31,6 @@ import com.zalvitia.fgv.service.Proxy;
 import com.zalvitia.fgv.service.SyncService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,12 +61,6 @@ public class AppServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<LaunchPad> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        if (AppHarness.web().getPort() < 0) AppHarness.web().start(); // a test before stopped it
-        Proxy.getInstance().stopProxy(); // a new process starts with the engine stopped
-    }
 
     @After
     public void tearDown() {

@@ -192,7 +192,6 @@ public class HistoryBookmarkTest {
     }
 
     private void start() throws Exception {
-        if (AppHarness.web().getPort() < 0) AppHarness.web().start(); // another test stopped it
         controller = AppHarness.launch();
         lp = controller.get();
         assertTrue(AppHarness.runUntil(() -> AppHarness.alert() != null, 20000));
