@@ -124,14 +124,14 @@ public class PlayerActivity extends BaseActivity
     }
 
     private MediaSource createMediaSource(Uri uri) {
-        // Only types 2 and 3 are handled. Any other type throws, which ends initializePlayer
-        // before a player exists.
+        // Only HLS (C.TYPE_HLS, 2) and progressive (C.TYPE_OTHER, 4) are handled. Any other type
+        // throws, which ends initializePlayer before a player exists.
         int type = com.google.android.exoplayer2.util.Util.inferContentType(uri, "");
         switch (type) {
             case 2:
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(MediaItem.fromUri(uri));
-            case 3:
+            case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type: " + type);

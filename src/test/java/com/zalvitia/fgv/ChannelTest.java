@@ -49,6 +49,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +119,7 @@ public class ChannelTest {
         Files.write(new File(dir, "first.m3u8").toPath(),
                 "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.aac\n#EXT-X-ENDLIST\n".getBytes());
         Files.write(new File(dir, "seg0.aac").toPath(), adts(90));
+        Files.write(new File(tmp.getRoot(), "soh-live-8k").toPath(), wav(16000)); // the audio card's plain file
         WebServer streams = new WebServer(tmp.getRoot(), 0);
         streams.start();
         // The browser's WebView set the JVM-wide proxy; without it only the player's own proxy
@@ -125,7 +128,8 @@ public class ChannelTest {
         try {
             CardActivity cards = cardsFromTheMenu();
             System.setProperty(Proxy.HOSTS_PROPERTY, System.getProperty(Proxy.HOSTS_PROPERTY)
-                    + ",cnhls.ntdtv.com=127.0.0.1:" + streams.getPort());
+                    + ",cnhls.ntdtv.com=127.0.0.1:" + streams.getPort()
+                    + ",radio.soundofhope.org=127.0.0.1:" + streams.getPort());
             jvmProxy = System.clearProperty("http.proxyHost");
             freshProcess();
             press(cards, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -177,6 +181,14 @@ public class ChannelTest {
             TextView error = failing.findViewById(R.id.exo_error_message);
             assertTrue(AppHarness.runUntil(() -> error.getVisibility() == View.VISIBLE, 30000));
             assertEquals(failing.getString(R.string.error_generic), error.getText().toString());
+
+            // the audio card's stream is progressive, not HLS
+            press(cards, DOWN);
+            press(cards, KeyEvent.KEYCODE_DPAD_CENTER);
+            SimpleExoPlayer audio = playerOf(start(PlayerActivity.class, shadowOf(cards).getNextStartedActivity()));
+            assertTrue(AppHarness.runUntil(() -> audio.getCurrentTrackGroups().length > 0, 30000));
+            assertEquals(MimeTypes.AUDIO_RAW, audio.getCurrentTrackGroups().get(0).getFormat(0).sampleMimeType);
+            assertEquals(1000, audio.getDuration());
         } finally {
             if (jvmProxy != null) System.setProperty("http.proxyHost", jvmProxy);
             streams.stop();
@@ -276,6 +288,15 @@ public class ChannelTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** A silent WAV file: 16-bit mono PCM at 8 kHz (16,000 bytes a second). */
+    private static byte[] wav(int dataBytes) {
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataBytes);
+        return wav.array();
     }
 
     /** n ADTS frames (AAC LC, 44.1 kHz, mono) with silent-sized payloads. */
