@@ -366,6 +366,7 @@ public class TabActivity extends BaseActivity {
         	m_nCurPos = m_nWebViewSize - 1;
         }
         mGroup.check(m_nCurPos);
+        setPagerTitle();
         LaunchPad.setSupportMW(true);
         new StringBuilder().append("after deltab ").append(m_nCurPos);
     }

@@ -172,16 +172,24 @@ public class TabsTest {
         start();
         newWindow(true);
         newWindow(true);
+        TextView large = lp.findViewById(R.id.metUrl);
+        large.setText("page.example/3");
+        large.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        newWindow(true);
+        // deleting the second of four tabs: the title names the third, which now stands second
         TabActivity ta = openSwitcher();
+        ((RadioGroup) ta.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
         ta.findViewById(R.id.btnDelTab).performClick();
-        assertEquals(2, tabs());
-        assertEquals(2, ((RadioGroup) ta.findViewById(R.id.radioGroup)).getChildCount());
-        assertEquals(2, ((ViewPager) ta.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(3, tabs());
+        assertEquals(3, ((RadioGroup) ta.findViewById(R.id.radioGroup)).getChildCount());
+        assertEquals(3, ((ViewPager) ta.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("2: http://page.example/3", ((TextView) ta.findViewById(R.id.btnPagerTitle)).getText().toString());
+        assertEquals(lp.getString(R.string.tab) + " 2/3", ta.getTitle().toString());
 
         // a new blank tab opens with the large editor; refresh does nothing there
         ta.findViewById(R.id.btnAddTab).performClick();
         returnToLaunchPad(ta);
-        assertEquals(3, tabs());
+        assertEquals(4, tabs());
         assertEquals(View.VISIBLE, lp.findViewById(R.id.llSearchLarge).getVisibility());
         lp.findViewById(R.id.ibRefresh).performClick();
         assertEquals(0, shadowOf(LaunchPad.curWV()).getReloadInvocations());
