@@ -209,7 +209,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	private void onServiceAvailable() {
 		// Reacts to VPN service status strings. READY auto-starts the VPN only on V5P and when
 		// sp_notautovpn is off; otherwise the UI is shown directly. FAILED alerts and then exits.
-		// VPN_On shows the UI with the VPN-ready toast.
+		// VPN_On shows the UI with the VPN-ready toast, VPN_Failed without it.
 		m_vpnService.getLiveStatus().observe(this, (s) -> {
 				if (s.equals("READY"))
 				{
@@ -226,6 +226,13 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 				} else if (s.equals("VPN_On")) {
 					closeStartDialog();
 					this.showUI(true);
+				} else if (s.equals("VPN_Failed")) {
+					// No tunnel: the switch goes off and the browser comes without the VPN.
+					closeStartDialog();
+					if (m_bUiReady) {
+						tbVpnSwitch.setChecked(false);
+					}
+					this.showUI(false);
 				}
 		});
 	}
@@ -1310,8 +1317,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 				requestPermissions(Util.P_WRITE, 134);
 			}
 		} else {
-			// The timestamp replaces the only dot: fg_feedback.txt becomes
-			// fg_feedback<timestamp>txt.
+			// The timestamp ("_yyyyMMddHHmmss.") replaces the only dot: fg_feedback.txt becomes
+			// fg_feedback_<timestamp>.txt.
 			String file = FB_FILE.replace(".", Util.getTimestamp());
 			if (m_us.copyToDownload(m_sFeedback, file, true)) {
 				alert(getString(R.string.feedback_save) + ":\n" + "/sdcard/Download/" + file);
@@ -1626,6 +1633,9 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	@Override
 	public void onDestroy() {
 		endServices();
+		for (MyWebView wv : m_alWebView) {
+			wv.destroy();
+		}
 		m_alWebView.clear();
 		m_nCurWebView = -1;
 		if (m_db != null) {
@@ -1689,7 +1699,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
 	@Override
 	public void onBackPressed() {
-		if(!curWV().onBackPressed()) {
+		// Before createUI has made the first tab, Back is ignored.
+		if(m_alWebView.size() > 0 && !curWV().onBackPressed()) {
 			super.onBackPressed();
 		}
 	}

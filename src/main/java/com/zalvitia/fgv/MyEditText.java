@@ -21,6 +21,6 @@ public class MyEditText extends AppCompatEditText {
             // Returning false leaves Back unconsumed for further handling.
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

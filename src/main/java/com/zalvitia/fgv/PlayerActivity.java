@@ -319,6 +319,7 @@ public class PlayerActivity extends BaseActivity
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+        mediaUrl = intent.getStringExtra(EXTRA_URL);
     }
 
     @Override

@@ -133,12 +133,13 @@ public class Tun {
     public static String downloadFile(String mFileName, String url,
                                       Object mImageCache, File mDownloadDir, String ua) {
         HttpURLConnection connection = null;
-        OutputStream output;
+        OutputStream output = null;
+        InputStream input = null;
         String finalName;
         try {         
             connection = openConnection(url);
             connection.setRequestProperty("User-Agent", ua);
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             // The name is chosen only after the response stream opens, so a failed request creates
             // no file.
             finalName = findAvailableName(mDownloadDir, mFileName);
@@ -166,6 +167,11 @@ public class Tun {
             return null;
         } finally { 
             if(null != connection) connection.disconnect();
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
         }
         return finalName;
     }
@@ -182,7 +188,7 @@ public class Tun {
         int checkPermission = ContextCompat.checkSelfPermission(act, permission);
         if (checkPermission != PackageManager.PERMISSION_GRANTED) {
             /* The permission is NOT already granted */
-            ActivityCompat.requestPermissions(act, PERMISSIONS_REQ, REQUEST_CODE_PERMISSION);
+            ActivityCompat.requestPermissions(act, new String[] {permission}, reqCode);
         }
         return checkPermission;
     }
@@ -201,7 +207,7 @@ public class Tun {
     /** Status of a permission that has not been requested yet */
     public static final int PERMISSION_NOT_REQUESTED_YET = 0;
 
-    /** Permissions requested by requestPermit */
+    /** The storage permission; requestPermit asks for the one it is given */
     private static String[] PERMISSIONS_REQ = {
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
@@ -214,15 +220,17 @@ public class Tun {
         // Posts the file's raw bytes through the local proxy. It reports true only when the first
         // response line starts with "OK". Any exception gives false.
         boolean uploadSuccess = false;
+        HttpURLConnection conn = null;
+        InputStream dumpis = null;
         try
         {            
-            HttpURLConnection conn = openConnection("http://" + "192.168.0.1/upload.php");
+            conn = openConnection("http://" + "192.168.0.1/upload.php");
 
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
             
-            InputStream dumpis = new FileInputStream(f);
+            dumpis = new FileInputStream(f);
             OutputStream os = conn.getOutputStream();
             copy(dumpis, os);
             dumpis.close();
@@ -234,9 +242,17 @@ public class Tun {
             if (result != null && result.startsWith("OK")) {
                 uploadSuccess = true;
             }
+            br.close();
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (conn != null) conn.disconnect();
+            try {
+                if (dumpis != null) dumpis.close();
+            } catch (IOException e) {
+            }
         }
         return uploadSuccess;
     }

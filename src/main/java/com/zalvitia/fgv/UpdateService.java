@@ -74,7 +74,7 @@ public class UpdateService extends Service {
 	private ProgressDialog m_pd;
 	private NotificationChannel m_nc1, m_nc2;
 	private PendingIntent m_pi1, m_pi2;
-    private HttpURLConnection m_conn;
+    private volatile HttpURLConnection m_conn;
     
     public class MyBinder extends Binder {
         public UpdateService getService() {
@@ -397,7 +397,9 @@ public class UpdateService extends Service {
                     continue;
                 byte[] buf = new byte[nLen];
                 is = m_conn.getInputStream();
-                int nRead = is.read(buf);
+                int nRead = 0, n;
+                while (nRead < nLen && (n = is.read(buf, nRead, nLen - nRead)) > 0)
+                    nRead += n;
                 if (!chunked && nLen != nRead)
                     continue;
                 String string = new String(buf, 0, nRead);
@@ -459,13 +461,16 @@ public class UpdateService extends Service {
     }
     
     private void disconnect(boolean bReadStream) {
-        if (m_conn != null) {
+        // onUnbind calls this on the main thread while the worker may null m_conn, so the field is
+        // read once.
+        HttpURLConnection conn = m_conn;
+        if (conn != null) {
             if (bReadStream) {
                 try {
-                    m_conn.getInputStream().close();
+                    conn.getInputStream().close();
                 } catch (Exception e) {}
             }
-            m_conn.disconnect();
+            conn.disconnect();
             m_conn = null;
         }
     }

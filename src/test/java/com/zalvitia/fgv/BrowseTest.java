@@ -112,6 +112,9 @@ public class BrowseTest {
         large.setText("  ");
         large.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("ftp://files.example.org", loaded());
+        // a hardware letter key reaches the input method: the pre-IME stage leaves it alone
+        assertFalse(large.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals("  ", large.getText().toString());
     }
 
     @Test

@@ -182,10 +182,11 @@ public class ChannelTest {
             assertTrue(AppHarness.runUntil(() -> error.getVisibility() == View.VISIBLE, 30000));
             assertEquals(failing.getString(R.string.error_generic), error.getText().toString());
 
-            // the audio card's stream is progressive, not HLS
+            // the audio card's stream is progressive, not HLS; the running player takes it as a new intent
             press(cards, DOWN);
             press(cards, KeyEvent.KEYCODE_DPAD_CENTER);
-            SimpleExoPlayer audio = playerOf(start(PlayerActivity.class, shadowOf(cards).getNextStartedActivity()));
+            controllers.get(controllers.size() - 1).pause().newIntent(shadowOf(cards).getNextStartedActivity()).resume();
+            SimpleExoPlayer audio = playerOf(failing);
             assertTrue(AppHarness.runUntil(() -> audio.getCurrentTrackGroups().length > 0, 30000));
             assertEquals(MimeTypes.AUDIO_RAW, audio.getCurrentTrackGroups().get(0).getFormat(0).sampleMimeType);
             assertEquals(1000, audio.getDuration());

@@ -1,11 +1,14 @@
 package com.zalvitia.fgv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.icecream.R;
@@ -36,6 +39,12 @@ public class StartTest {
         assertTrue(AppHarness.runUntil(() -> AppHarness.alert() != null, 20000));
         assertEquals(launchPad.getString(R.string.vpn_set_alert), AppHarness.message(AppHarness.alert()));
         AppHarness.alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Back in the 2 s before the first tab exists is ignored
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, LaunchPad.m_alWebView.size());
+        launchPad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        launchPad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(launchPad.isFinishing());
         assertTrue(AppHarness.runUntil(() -> launchPad.findViewById(R.id.metUrl) != null
                 && LaunchPad.m_alWebView.size() == 1
                 && shadowOf(LaunchPad.m_alWebView.get(0)).getLastLoadedUrl() != null, 20000));

@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.net.VpnService;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -61,6 +63,15 @@ public class VpnTest {
         @Implementation
         protected static Intent prepare(Context context) {
             throw new IllegalStateException("no VPN service");
+        }
+    }
+
+    /** The VPN permission taken back since the consent: establish() gives no tunnel. */
+    @Implements(VpnService.Builder.class)
+    public static class Revoked extends ShadowVpnBuilder {
+        @Implementation
+        protected ParcelFileDescriptor establish() {
+            return null;
         }
     }
 
@@ -190,6 +201,23 @@ public class VpnTest {
         vpnSwitch(lp).performClick();
         assertEquals(lp.getString(R.string.vpn_notavailable), AppHarness.message(AppHarness.alert()));
         assertFalse(vpnSwitch(lp).isChecked());
+        assertFalse(vpnService().isVPNEnabled());
+    }
+
+    @Test
+    @Config(shadows = Revoked.class)
+    public void withoutATunnelTheBrowserComesAndTheSwitchGoesOff() throws Exception {
+        prefs().edit().putBoolean("alert", true).commit();
+        controller = AppHarness.launch();
+        LaunchPad lp = controller.get();
+        assertTrue(AppHarness.runUntil(() -> consentPending(lp), 30000));
+        consent(lp, Activity.RESULT_OK);
+        assertTrue(AppHarness.runUntil(() -> lp.findViewById(R.id.metUrl) != null, 10000));
+        assertEquals(lp.getString(R.string.load_homepage), ShadowToast.getTextOfLatestToast());
+        assertFalse(vpnSwitch(lp).isChecked());
+        vpnSwitch(lp).performClick();
+        consent(lp, Activity.RESULT_OK);
+        assertTrue(AppHarness.runUntil(() -> !vpnSwitch(lp).isChecked(), 10000));
         assertFalse(vpnService().isVPNEnabled());
     }
 

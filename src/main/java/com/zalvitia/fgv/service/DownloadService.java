@@ -31,7 +31,9 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -58,11 +60,11 @@ public class DownloadService extends Service {
             };
     NotificationCompat.Builder progressNotifyBuilder, finishedNotifyBuilder, failedNotifyBuilder;
     NotificationManagerCompat notifyManager;
-    Executor executor;
+    ExecutorService executor;
     private int finishedNotifyId = 1000;
-    private boolean cancelDownload = false;
+    private volatile boolean cancelDownload = false;
     private boolean m_bExit = false;
-    private ArrayList<String> m_alUrl = new ArrayList<>();
+    private List<String> m_alUrl = Collections.synchronizedList(new ArrayList<>());
 
     public DownloadService() {
         super();
@@ -169,7 +171,7 @@ public class DownloadService extends Service {
      */
     private void showProgress(int progress, int total, String finalName) {
         boolean indeterminate = (total <= 0);
-        if (progress == total) {
+        if (!indeterminate && progress == total) {
             progressNotifyBuilder.setContentTitle(getString(R.string.download_completed));
         } else {
             progressNotifyBuilder.setContentTitle(getString(R.string.downloading));
@@ -262,17 +264,15 @@ public class DownloadService extends Service {
                 }
             }
             // Streams are closed before finishDownload, so on Q+ the entry is published before the
-            // notification points at it. Close errors are ignored here.
+            // notification points at it. An input close error is ignored here; an output flush or
+            // close error fails the download.
             try {
                 inputStream.close();
                 bufferedStream = null;
             } catch (Exception e1) {
             }
-            try {
-                dos.flush();
-                dos.close();
-            } catch (Exception runError) {
-            }
+            dos.flush();
+            dos.close();
             connection.disconnect();
             connection = null;
             // cancelAll removes every notification of this app, including earlier finished and
@@ -332,6 +332,7 @@ public class DownloadService extends Service {
         m_bExit = true;
         cancelDownload = true;
         unregisterReceiver(broadcastReceiver);
+        executor.shutdown();
         super.onDestroy();
     }
 

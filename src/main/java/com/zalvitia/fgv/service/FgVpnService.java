@@ -146,18 +146,22 @@ public class FgVpnService extends VpnService implements Runnable {
             builder.setSession("FGV Session");
 
 
-            // establish() returns null without VPN permission. The resulting exception is caught
-            // below and no status is posted.
+            // The proxy's address is read before a tunnel exists, and establish() returns null
+            // without VPN permission. Either exception is caught below before "VPN_On" is posted,
+            // and "VPN_Failed" is posted instead.
+            String proxy = "127.0.0.1:" + mProxyService.getLocalPort();
             ParcelFileDescriptor tunDevice = builder.establish();
+            int tunFd = tunDevice.detachFd();
 
             mLiveStatus.postValue("VPN_On");
 
             // forward the tun device to the local proxy; blocks until terminated
-            Tun2Socks.runTun2Socks(tunDevice.detachFd(), 1300, "10.10.0.1", "255.255.255.255", "127.0.0.1:" + mProxyService.getLocalPort() , "127.0.0.1:34567", 1);
+            Tun2Socks.runTun2Socks(tunFd, 1300, "10.10.0.1", "255.255.255.255", proxy , "127.0.0.1:34567", 1);
             tunDevice.close();
 
         } catch (Exception e) {
             new StringBuilder().append("Got ").append(e.toString());
+            mLiveStatus.postValue("VPN_Failed");
         }
 
     }

@@ -176,6 +176,7 @@ public class ProxyService extends Service {
             conn.setReadTimeout(20000);
             conn.setRequestMethod("GET");
             int responseCode = conn.getResponseCode();
+            conn.disconnect();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 return (true);
             }
