@@ -2,7 +2,8 @@
  * Stand-in for the app's servers (homepage, update file, streams): a small HTTP/1.1 file server
  * on 127.0.0.1 serving a folder (stubs/www). GET and HEAD, Content-Type by extension, byte ranges
  * (206 / 416), 404 for missing files, index.htm / index.html for directories, one request per
- * connection ("Connection: close"). Paths cannot leave the root.
+ * connection ("Connection: close"). Paths cannot leave the root. Given a TLS context, it serves
+ * HTTPS instead (the update host).
  *
  * Standalone: java stubs.WebServer <root dir> <port>      (port 0 = ephemeral)
  * Point the app's host names at it with the proxy stand-in's "fgv.hosts" setting.
@@ -24,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class WebServer {
     private static final Map<String, String> TYPES = new HashMap<>();
@@ -49,15 +52,21 @@ public class WebServer {
 
     private final File mRoot;
     private final int mPort;
+    private final SSLContext mTls;
     private ServerSocket mServer;
 
     public WebServer(File root, int port) throws IOException {
+        this(root, port, null);
+    }
+
+    public WebServer(File root, int port, SSLContext tls) throws IOException {
         mRoot = root.getCanonicalFile();
         mPort = port;
+        mTls = tls;
     }
 
     public synchronized void start() throws IOException {
-        mServer = new ServerSocket();
+        mServer = mTls != null ? mTls.getServerSocketFactory().createServerSocket() : new ServerSocket();
         mServer.setReuseAddress(true);
         mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort));
         final ServerSocket server = mServer;

@@ -54,7 +54,7 @@ public class UpdateService extends Service {
 	private static final String NC_ID1 = "update1";
 	private static final String NC_ID2 = "update2";
 	private static final int NT_ID = 999;
-    private static final String VER_URL = "http://updates.example/loc/admin/up/fgvpn.php";
+    private static final String VER_URL = "https://updates.example/loc/admin/up/fgvpn.php";
     private static final String REFERER = "fgma upgrade";
     private static final int MSG_NEW = 1;
     private static final int MSG_FAIL = 2;

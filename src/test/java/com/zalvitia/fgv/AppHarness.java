@@ -24,19 +24,28 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import stubs.WebServer;
 
 /**
  * Runs the app the way the system would under Robolectric: the stand-in web server serves
- * stubs/www, the proxy engine's host setting points the app's server names at it, bound services
- * are created on binding, and started activities are launched.
+ * stubs/www (over HTTPS for the update host), the proxy engine's host setting points the app's
+ * server names at it, bound services are created on binding, and started activities are launched.
  */
 final class AppHarness {
-    static final String[] SERVER_NAMES = {"homepage.example", "m.homepage.example", "updates.example"};
-    private static WebServer sWeb;
+    static final String[] SERVER_NAMES = {"homepage.example", "m.homepage.example"};
+    private static WebServer sWeb, sUpdates;
+    private static SSLContext sTls;
 
     private AppHarness() {
     }
@@ -46,12 +55,44 @@ final class AppHarness {
             sWeb = new WebServer(new File("stubs/www"), 0);
             sWeb.start();
         }
+        if (sUpdates == null || sUpdates.getPort() < 0) {
+            sUpdates = new WebServer(new File("stubs/www"), 0, tls());
+            sUpdates.start();
+        }
         StringBuilder hosts = new StringBuilder();
         for (String name : SERVER_NAMES) {
-            hosts.append(hosts.length() == 0 ? "" : ",").append(name).append("=127.0.0.1:").append(sWeb.getPort());
+            hosts.append(name).append("=127.0.0.1:").append(sWeb.getPort()).append(',');
         }
+        hosts.append("updates.example=127.0.0.1:").append(sUpdates.getPort());
         System.setProperty(Proxy.HOSTS_PROPERTY, hosts.toString());
         return sWeb;
+    }
+
+    /** A certificate for updates.example, made once, that the JVM's HTTPS connections trust. */
+    static synchronized SSLContext tls() throws Exception {
+        if (sTls == null) {
+            File store = new File("target/updates-tls.p12");
+            char[] pass = "changeit".toCharArray();
+            if (!store.exists()) {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                        "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit",
+                        "-alias", "updates", "-keyalg", "RSA", "-dname", "CN=updates.example",
+                        "-ext", "SAN=dns:updates.example", "-validity", "3650").inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            sTls = SSLContext.getInstance("TLS");
+            sTls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(sTls.getSocketFactory());
+        }
+        return sTls;
     }
 
     /** Creates the service and hands its binder to whoever binds it, as the system does. */

@@ -68,7 +68,7 @@ public class UpdateTest {
         // file and asks for the rest by byte range ends with the right MD5.
         byte[] served = apk.clone();
         Arrays.fill(served, 0, SIZE / 2, (byte) 0);
-        serve("2.0," + SIZE + "," + md5 + ",http://updates.example/app.apk", served);
+        serve("2.0," + SIZE + "," + md5 + ",https://updates.example/app.apk", served);
         File dir = updateDir(lp);
         File partial = new File(dir, "app.apk." + md5);
         Files.write(partial.toPath(), Arrays.copyOf(apk, SIZE / 2));
@@ -108,7 +108,7 @@ public class UpdateTest {
     public void automaticCheckAtStartAsksAndDropsADownloadWithTheWrongMd5() throws Exception {
         controller = AppHarness.launch();
         byte[] apk = new byte[SIZE];
-        serve("2.0," + SIZE + "," + md5(new byte[1]) + ",http://updates.example/app.apk", apk);
+        serve("2.0," + SIZE + "," + md5(new byte[1]) + ",https://updates.example/app.apk", apk);
         LaunchPad lp = startUi();
         assertTrue(AppHarness.runUntil(() -> AppHarness.alert() != null, 10000));
         assertEquals("Version 2.0 is available. Download it now?", AppHarness.message(AppHarness.alert()));
@@ -171,7 +171,7 @@ public class UpdateTest {
             Files.write(new File(up, "fgvpn.php").toPath(), version.getBytes());
             Files.write(new File(root, "app.apk").toPath(), apk);
         }
-        server = new WebServer(root, 0);
+        server = new WebServer(root, 0, AppHarness.tls());
         server.start();
         System.setProperty(Proxy.HOSTS_PROPERTY, System.getProperty(Proxy.HOSTS_PROPERTY)
                 .replaceAll("updates\\.example=[^,]*", "updates.example=127.0.0.1:" + server.getPort()));
