@@ -23,7 +23,6 @@ public class AppManager {
             activityStack.add(0, act);
         else
             activityStack.add(act);
-        new StringBuilder().append("Add ").append(act.getClass().getSimpleName()).append(", size: ").append(size());
     }
 
     /**
@@ -77,7 +76,6 @@ public class AppManager {
     public static void removeActivity(Activity act) {
         // Removes the first matching entry. Does nothing if the activity was never added.
         activityStack.remove(act);
-        new StringBuilder().append("Remove ").append(act.getClass().getSimpleName()).append(", size: ").append(size());
     }
 
     public static int size() {

@@ -24,14 +24,11 @@ public class FragmentImage extends Fragment {
         super.onCreate(state);
         // The fragment must be created with an arguments bundle. A missing "page" key gives 0.
         mPageNumber = getArguments().getInt("page");
-        new StringBuilder().append("create fragment for ").append(mPageNumber);
     }
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_image, container, false);
-        new StringBuilder().append("fragment for ").append(mPageNumber).append(" ")
-                .append(LaunchPad.m_alWebView.get(mPageNumber).m_sCurUrl);
         ImageView iv = (ImageView)root.findViewById(R.id.ivWebView);
         // mPageNumber must be a valid index into LaunchPad.m_alWebView.
         iv.setImageBitmap(LaunchPad.m_alWebView.get(mPageNumber).getSnapshot());

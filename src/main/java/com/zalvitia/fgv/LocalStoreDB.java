@@ -48,7 +48,6 @@ public class LocalStoreDB {
     }
 
     public void addHistory(String title, String url) {
-        new StringBuilder().append("add history [").append(title).append("] ").append(url);
         new Thread(() -> historyDao.insertAll(new com.zalvitia.fgv.db.History(title, url))).start();
     }
 

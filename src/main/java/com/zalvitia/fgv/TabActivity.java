@@ -54,9 +54,7 @@ public class TabActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment f = m_alFrags.get(position);
-            new StringBuilder().append("fragment getitem ").append(position); 
-            return f;
+            return m_alFrags.get(position);
         }
 
         @Override
@@ -239,7 +237,6 @@ public class TabActivity extends BaseActivity {
     }
     
     private void gotoTab(int pos) {
-        new StringBuilder().append("switch to tab ").append(pos);
         Intent intent = new Intent();
         intent.putExtra("tabaction", String.valueOf(pos)); 
         setResult(Activity.RESULT_OK, intent);
@@ -343,7 +340,6 @@ public class TabActivity extends BaseActivity {
     }
     
     public void delTab(View view) {
-        new StringBuilder().append("deltab ").append(m_nCurPos);
         if (m_alFrags.size() == 1) {
             return;
         }    
@@ -368,7 +364,6 @@ public class TabActivity extends BaseActivity {
         mGroup.check(m_nCurPos);
         setPagerTitle();
         LaunchPad.setSupportMW(true);
-        new StringBuilder().append("after deltab ").append(m_nCurPos);
     }
     
     public void addTab(View view) {

@@ -85,7 +85,6 @@ public class Tun {
             String s = prefix + "(" + (n++) + ")" + ext;
             f = new File(dir, s);
             if (!f.exists()) {
-            	new StringBuilder().append("finalName = ").append(s);
                 return s;
             }
         }

@@ -31,7 +31,6 @@ public class DownloadOutputStream {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             resolver = ctx.getContentResolver();
             finalFileName = finalName;
-            new StringBuilder().append("MediaStore, finalName = ").append(finalName);
             final ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, finalName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -53,8 +52,6 @@ public class DownloadOutputStream {
             // is the requested name unchanged.
             finalName = findAvailableName(downloadDir, finalName);
             finalFileName = finalName;
-            new StringBuilder().append("getExternalStoragePublicDirectory, finalName = ").append(finalName);
-            new StringBuilder().append("downloadDir = ").append(downloadDir.getAbsolutePath());
             File file = new File(downloadDir, finalName);
             output = new FileOutputStream(file);
             path = file.getAbsolutePath();

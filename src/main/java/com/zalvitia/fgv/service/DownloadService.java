@@ -142,7 +142,6 @@ public class DownloadService extends Service {
     }
 
     private void onDownloadFailed(String fileName) {
-        new StringBuilder().append("onDownloadFailed: ").append(fileName);
         notifyManager.cancel(progressNotifyId);
         failedNotifyBuilder.setContentText(fileName);
         notifyManager.notify(finishedNotifyId++, failedNotifyBuilder.build());
@@ -193,8 +192,6 @@ public class DownloadService extends Service {
         if (m_bExit) {
             return;
         }
-        new StringBuilder().append("downloadFile: ").append(fileName).append(", url: ").append(url)
-                .append(", mime: ").append(mimetype).append(", length: ").append(contentLength);
         String displayName = (fileName != null ? fileName : url);
         HttpURLConnection connection = null;
         BufferedInputStream bufferedStream = null;
@@ -219,9 +216,7 @@ public class DownloadService extends Service {
             if (fileName == null) {
                 mimetype = Util.getMimeType(connection.getContentType());
                 String contentDisposition = connection.getHeaderField("Content-Disposition");
-                new StringBuilder().append("Connection, mime: ").append(mimetype).append(" Content-Disposition: ").append(contentDisposition);
                 fileName = Util.rectifyFileName(URLUtil.guessFileName(url, contentDisposition, mimetype), url);
-                new StringBuilder().append("set fileName=").append(fileName);
             }
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
             bufferedStream = (BufferedInputStream) inputStream;
@@ -250,7 +245,6 @@ public class DownloadService extends Service {
                     // when shown.
                     if (n1 - nlast > 333) {
                         showProgress(nProgress, nMax, finalName);
-                        new StringBuilder().append("download progress: ").append(nProgress).append('/').append(nMax);
                         nlast = Util.rnow();
                         lastProgress = nProgress;
                     }
@@ -363,7 +357,6 @@ public class DownloadService extends Service {
             if (ip == null) ip = "127.0.0.1";
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
         }
-        new StringBuilder().append("user agent = ").append(userAgent);
         bgDownload(url, userAgent, contentDisposition, mimeType, contentLength, fileName, proxy);
 
         return START_NOT_STICKY;

@@ -160,7 +160,6 @@ public class FgVpnService extends VpnService implements Runnable {
             tunDevice.close();
 
         } catch (Exception e) {
-            new StringBuilder().append("Got ").append(e.toString());
             mLiveStatus.postValue("VPN_Failed");
         }
 
