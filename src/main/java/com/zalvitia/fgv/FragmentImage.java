@@ -29,7 +29,7 @@ public class FragmentImage extends Fragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_image, container, false);
-        ImageView iv = (ImageView)root.findViewById(R.id.ivWebView);
+        ImageView iv = root.findViewById(R.id.ivWebView);
         // mPageNumber must be a valid index into LaunchPad.m_alWebView.
         iv.setImageBitmap(LaunchPad.m_alWebView.get(mPageNumber).getSnapshot());
         // setParentAct must have been called before the first tap.

@@ -35,8 +35,8 @@ public class HistoryAdapter extends ArrayAdapter<HisBkBase> {
             // A recycled row is reused, so both text views are always reset.
             rowView = inflater.inflate(R.layout.historyitem, null);
         }
-        TextView tvTitle = (TextView) rowView.findViewById(R.id.title);
-        TextView tvUrl = (TextView) rowView.findViewById(R.id.url);
+        TextView tvTitle = rowView.findViewById(R.id.title);
+        TextView tvUrl = rowView.findViewById(R.id.url);
         tvTitle.setText(values.get(position).getTitle());
         tvUrl.setText(values.get(position).getUrl());
         return rowView;

@@ -665,8 +665,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 			{
 				haHistory = new HistoryAdapter(this, alHistory);
 				View historyView = LayoutInflater.from(LaunchPad.this).inflate(R.layout.history, null);
-				m_tvTitle = (TextView) historyView.findViewById(R.id.tvTitle);
-				final ListView lv = (ListView) historyView.findViewById(R.id.lvList);
+				m_tvTitle = historyView.findViewById(R.id.tvTitle);
+				final ListView lv = historyView.findViewById(R.id.lvList);
 				lv.setAdapter(haHistory);
 				lv.setOnItemClickListener(historyClickListener);
 
@@ -752,10 +752,10 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 			{
 				haBookmark = new HistoryAdapter(this, alBookmark);
 				View bookmarkView = LayoutInflater.from(this).inflate(R.layout.bookmark, null);
-				m_tvTitle = (TextView) bookmarkView.findViewById(R.id.tvTitle);
+				m_tvTitle = bookmarkView.findViewById(R.id.tvTitle);
 				m_tvTitle.setOnClickListener((view) -> showSortMenu());
 				m_tvTitle.setOnFocusChangeListener((view, hasFocus) -> m_tvTitle.setTypeface(Typeface.defaultFromStyle(hasFocus ? Typeface.BOLD : Typeface.NORMAL)));
-				final ListView lv = (ListView) bookmarkView.findViewById(R.id.lvList);
+				final ListView lv = bookmarkView.findViewById(R.id.lvList);
 				lv.setAdapter(haBookmark);
 				lv.setOnItemClickListener(bookmarkClickListener);
 
@@ -809,8 +809,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
 	public void editBookmark(Bookmark bm) {
 		View v = LayoutInflater.from(this).inflate(R.layout.addbookmark, null);
-		EditText titleWidget = (EditText) v.findViewById(R.id.etTitle);
-		EditText urlWidget = (EditText) v.findViewById(R.id.etUrl);
+		EditText titleWidget = v.findViewById(R.id.etTitle);
+		EditText urlWidget = v.findViewById(R.id.etUrl);
 		final String title = bm.getTitle();
 		final String url = bm.getUrl();
 		titleWidget.setText(title);
@@ -1053,8 +1053,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
 	private void addBookmark(boolean isAdd) {
 		View v = LayoutInflater.from(this).inflate(R.layout.addbookmark, null);
-		EditText titleWidget = (EditText) v.findViewById(R.id.etTitle);
-		EditText urlWidget = (EditText) v.findViewById(R.id.etUrl);
+		EditText titleWidget = v.findViewById(R.id.etTitle);
+		EditText urlWidget = v.findViewById(R.id.etUrl);
 		String title = isAdd ? curWV().m_sCurTitle : "";
 		String url = isAdd ? curWV().m_sCurUrl : "http://";
 		titleWidget.setText(title);

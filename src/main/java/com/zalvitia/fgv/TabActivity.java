@@ -147,12 +147,12 @@ public class TabActivity extends BaseActivity {
             return true;
         });
 
-        btnPagerTitle = (Button)findViewById(R.id.btnPagerTitle);
+        btnPagerTitle = findViewById(R.id.btnPagerTitle);
         if (Util.V9P) {
             btnPagerTitle.setLineSpacing(-Util.dp2px(this, 3.0f), 1.0f);
         }
         // Instantiate a ViewPager(id pager) and a PagerAdapter.
-        mPager = (ViewPager)findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         
         m_fm = getSupportFragmentManager();
         mPagerAdapter = new WebviewPagerAdapter(m_fm);
@@ -170,7 +170,7 @@ public class TabActivity extends BaseActivity {
         // Keeps every page alive while swiping. It is reset whenever the tab count changes.
         mPager.setOffscreenPageLimit(m_nWebViewSize);
         
-        mGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        mGroup = findViewById(R.id.radioGroup);
         
         float d = getResources().getDisplayMetrics().density;
         // Buttons are 30 dp square with 6 dp margins. At density 2.0 that is 60 px with 12 px

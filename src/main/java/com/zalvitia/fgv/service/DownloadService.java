@@ -25,7 +25,6 @@ import com.icecream.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -209,7 +208,7 @@ public class DownloadService extends Service {
             // A positive length from the intent wins. Otherwise the response header is used, which
             // gives -1 when it is absent.
             if (contentLength <= 0) {
-                contentLength = (long) connection.getContentLength();
+                contentLength = connection.getContentLength();
             }
             // Without a given name, the intent's mime type is replaced by the response's. The name
             // is then guessed from the URL and the Content-Disposition header.
@@ -218,8 +217,7 @@ public class DownloadService extends Service {
                 String contentDisposition = connection.getHeaderField("Content-Disposition");
                 fileName = Util.rectifyFileName(URLUtil.guessFileName(url, contentDisposition, mimetype), url);
             }
-            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-            bufferedStream = (BufferedInputStream) inputStream;
+            bufferedStream = new BufferedInputStream(connection.getInputStream());
             dos = new DownloadOutputStream(this, fileName, mimetype);
             finalName = dos.finalName();
             byte[] dataBuffer = new byte[1024];
@@ -230,7 +228,7 @@ public class DownloadService extends Service {
             int nMax = (int) (contentLength >>> 10);
             showProgress(0, nMax, finalName);
             long nlast = Util.rnow();
-            while ((bytesRead = inputStream.read(dataBuffer)) != -1) {
+            while ((bytesRead = bufferedStream.read(dataBuffer)) != -1) {
                 // Checked after each read. On cancel, the buffer just read is dropped unwritten.
                 if (cancelDownload) {
                     break;
@@ -261,7 +259,7 @@ public class DownloadService extends Service {
             // notification points at it. An input close error is ignored here; an output flush or
             // close error fails the download.
             try {
-                inputStream.close();
+                bufferedStream.close();
                 bufferedStream = null;
             } catch (Exception e1) {
             }
