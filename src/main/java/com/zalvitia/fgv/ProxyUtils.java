@@ -178,10 +178,8 @@ public class ProxyUtils {
             }
         }
         catch (Exception e) {
-            new StringBuilder("Exception setting WebKit proxy through android.net.ProxyProperties: ").append(e.toString());
         }
         catch (Error e) {
-            new StringBuilder("Exception setting WebKit proxy through android.webkit.Network: ").append(e.toString());
         }
         return false;
     }
@@ -227,7 +225,6 @@ public class ProxyUtils {
             return true;
         }
         catch (Exception e) {
-            new StringBuilder("Exception setting WebKit proxy on KitKat through ProxyChangeListener: ").append(e.toString());
         }
         return false;
     }

@@ -259,7 +259,6 @@ public class UpdateService extends Service {
         try {
 			context.startActivity(intent);
 		} catch (Exception e) {
-            e.toString();
 		}
 	}
 	
@@ -435,13 +434,11 @@ public class UpdateService extends Service {
                 }
                 break;
             } catch (Exception e) {
-                e.toString();
             } finally {
                 if (is != null) {
                     try {
                         is.close();
                     } catch (Exception e) {
-                        e.toString();
                     }
                     is = null;
                 }
@@ -545,7 +542,6 @@ public class UpdateService extends Service {
                 if (!m_sMD5.equals(md5))
                     return false;
             } catch (Exception e) {
-                e.toString();
                 return false;
             }
         }
@@ -626,14 +622,13 @@ public class UpdateService extends Service {
                     break;
                 }
             } catch (Exception e) {
-                e.toString();
             } finally {
                 if (is != null) {
-                    try {is.close();} catch (Exception e) {e.toString();}
+                    try {is.close();} catch (Exception e) {}
                     is = null;
                 }
                 if (os != null) {
-                    try {os.flush();os.close();} catch (Exception e) {e.toString();}
+                    try {os.flush();os.close();} catch (Exception e) {}
                     os = null;
                 }
                 disconnect(false);

@@ -17,7 +17,6 @@ public class Tun2Socks {
   public static native int terminateTun2Socks();
 
   public static void logTun2Socks(String channel, String level, String message) {
-    String log = level + ": " + message;
   }
 
   static {
