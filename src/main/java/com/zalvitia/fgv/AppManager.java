@@ -51,7 +51,7 @@ public class AppManager {
     public static void onActivityResult(Context ctx, int requestCode, int resultCode, Intent intent) {
         if (requestCode == 20) {
             if (resultCode == Activity.RESULT_OK) {
-                String apkName = ctx.getSharedPreferences("apk", 0).getString("sp_apk", null);
+                String apkName = ctx.getSharedPreferences(Util.SPN_APK, Context.MODE_PRIVATE).getString("sp_apk", null);
                 if (apkName != null) {
                     UpdateService.install(apkName);
                 }

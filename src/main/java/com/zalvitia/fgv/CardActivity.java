@@ -43,7 +43,7 @@ public class CardActivity extends BaseActivity {
     private void getSelection() {
         // m_nIndex0 remembers the stored value so saveSelection writes only on change. The stored
         // value must be in 0..3, because it indexes m_cv directly.
-        m_nIndex = m_nIndex0 = ((MyApp) getApplication()).m_sp.getInt("player_selection", 0);
+        m_nIndex = m_nIndex0 = ((MyApp) getApplication()).m_sp.getInt(Util.PREF_SELECTION, 0);
     }
 
     private void goLR(boolean isLeft) {
@@ -121,7 +121,7 @@ public class CardActivity extends BaseActivity {
 
     private void saveSelection() {
         if (m_nIndex != m_nIndex0)
-           ((MyApp)getApplication()).m_sp.edit().putInt("player_selection", m_nIndex).apply();
+           ((MyApp)getApplication()).m_sp.edit().putInt(Util.PREF_SELECTION, m_nIndex).apply();
     }
 
     private void setFocus() {
@@ -132,9 +132,9 @@ public class CardActivity extends BaseActivity {
         Intent it = new Intent(this, PlayerActivity.class);
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // In debug builds an empty URL is passed instead of a stream.
-        it.putExtra("extra_url", Util.DEBUG ? "" : CHN_URL [m_nIndex]);
+        it.putExtra(PlayerActivity.EXTRA_URL, Util.DEBUG ? "" : CHN_URL [m_nIndex]);
         // Only card 3 asks the player for default artwork.
-        it.putExtra("extra_show_default_artwork", m_nIndex == 3);
+        it.putExtra(PlayerActivity.EXTRA_SHOW_DEFAULT_ARTWORK, m_nIndex == 3);
         startActivity(it);
     }
 

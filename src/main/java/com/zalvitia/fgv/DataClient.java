@@ -41,7 +41,7 @@ public class DataClient {
      * row.
      */
     public void getBookmark(String pkg, HashMap<String, String> hm) {
-        Cursor cursor = getCursor(pkg, "bookmark");
+        Cursor cursor = getCursor(pkg, Util.DP_BOOKMARK);
         if (cursor == null)
             return;
         if (cursor.moveToFirst()) {
@@ -57,30 +57,30 @@ public class DataClient {
      * example, a valid port plus "blacklist" gives 3.
      */
     public int getSettings(Context ctx, String pkg) {
-        Cursor cursor = getCursor(pkg, "settings");
+        Cursor cursor = getCursor(pkg, Util.DP_SETTINGS);
         if (cursor == null)
             return 0;
 
         int nRet = 0;
         SharedPreferences.Editor edDef = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-        SharedPreferences.Editor edList = ctx.getSharedPreferences("list", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edList = ctx.getSharedPreferences(Util.SPN_LIST, Context.MODE_PRIVATE).edit();
         if (cursor.moveToFirst()) {
             do {
                 String key = cursor.getString(0);
                 String val = cursor.getString(1);
                 // Only ports from 8500 to 65000 inclusive are accepted.
-                if (key.equals("sp_proxyport")) {
+                if (key.equals(Util.PREF_PROXYPORT)) {
                     int k = getInt(val);
                     if (k < 8500 || k > 65000)
                         continue;
                     edDef.putString(key, val);
-                } else if (key.equals("sp_theme") || key.equals("sp_backkey")) {
+                } else if (key.equals(Util.PREF_THEME) || key.equals(Util.PREF_BACKKEY)) {
                     int k = getInt(val);
                     if (k < 0 || k > 2)
                         continue;
                     edDef.putString(key, val);
-                } else if (key.equals("sp_notautovpn") || key.equals("sp_blankpage") ||
-                           key.equals("sp_swiperefresh") || key.equals("sp_proxyserver")) {
+                } else if (key.equals(Util.PREF_NOTAUTOVPN) || key.equals(Util.PREF_BLANKPAGE) ||
+                           key.equals(Util.PREF_SWIPEREFRESH) || key.equals(Util.PREF_PROXYSERVER)) {
                     boolean b;
                     // Only the exact strings "true" and "false" are accepted. Any other value
                     // skips the row.
@@ -91,7 +91,7 @@ public class DataClient {
                     else
                         continue;
                     edDef.putBoolean(key, b);
-                } else if (key.equals("blacklist") || key.equals("blacklist2")) {
+                } else if (key.equals(Util.PREF_BLACKLIST) || key.equals(Util.PREF_BLACKLIST2)) {
                     edList.putString(key, val);
                     nRet |= 0x2;
                     // Skips the 0x1 bit below, because this row goes to the "list" preferences.

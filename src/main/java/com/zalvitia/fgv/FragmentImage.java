@@ -23,7 +23,7 @@ public class FragmentImage extends Fragment {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         // The fragment must be created with an arguments bundle. A missing "page" key gives 0.
-        mPageNumber = getArguments().getInt("page");
+        mPageNumber = getArguments().getInt(TabActivity.ARG_PAGE);
     }
 
     @Override

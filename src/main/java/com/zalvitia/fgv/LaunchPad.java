@@ -215,7 +215,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 				{
 					m_adStart.setMessage(getString(R.string.connected));
 					closeStartDialog();
-					if (Util.V5P && !getSPBool("sp_notautovpn", false) && startVPN()) {
+					if (Util.V5P && !getSPBool(Util.PREF_NOTAUTOVPN, false) && startVPN()) {
 						showVPNListAlert();
 					} else {
 						this.showUI(false);
@@ -315,9 +315,9 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	}
 
 	private void checkOptions(boolean update) {
-		m_nBackKey = getSPInt("sp_backkey", 0);
-		m_bBlankPage = getSPBool("sp_blankpage", false);
-		m_bSwipeRefresh = getSPBool("sp_swiperefresh", false);
+		m_nBackKey = getSPInt(Util.PREF_BACKKEY, 0);
+		m_bBlankPage = getSPBool(Util.PREF_BLANKPAGE, false);
+		m_bSwipeRefresh = getSPBool(Util.PREF_SWIPEREFRESH, false);
 		if (!m_bSwipeRefresh) {
 			if (srlWebView != null) {
 				srlWebView.setEnabled(false);
@@ -327,7 +327,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		// is applied only on a full check, and the activity is only recreated when the effective
 		// night mode actually changed.
 		if (update) return;
-		int theme = getSPInt("sp_theme", 0);
+		int theme = getSPInt(Util.PREF_THEME, 0);
 		if (theme != Util.m_nTheme) {
 			Util.setTheme(theme);
 			if (m_bNightMode != isNightMode()) {
@@ -369,9 +369,9 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	}
 
 	private void getProxy() {
-		ProxyUtils.PROXY_SERVER = getSPBool("sp_proxyserver", false);
+		ProxyUtils.PROXY_SERVER = getSPBool(Util.PREF_PROXYSERVER, false);
 		// Port 8590 is the default when sp_proxyport is unset.
-		ProxyUtils.PREFER_PROXY_PORT = getSPInt("sp_proxyport", 8590);
+		ProxyUtils.PREFER_PROXY_PORT = getSPInt(Util.PREF_PROXYPORT, 8590);
 	}
 
 	static void setSupportMW(boolean windowSupport) {
@@ -902,9 +902,9 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	private boolean showVPNListAlert() {
 		// One-time notice keyed by "alert". The flag is written before showing, so it appears at
 		// most once. Both buttons go on to showUI.
-		if(Util.V5P && !getSPBool("alert", false)) {
+		if(Util.V5P && !getSPBool(Util.PREF_ALERT, false)) {
 			SharedPreferences.Editor editor = m_sp.edit();
-			editor.putBoolean("alert", true);
+			editor.putBoolean(Util.PREF_ALERT, true);
 			editor.apply();
 
 			new AlertDialog.Builder(this)
@@ -1103,7 +1103,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		} else {
 			try {
 				url = URLEncoder.encode(url, "utf-8");
-				url = "http://www.google.com/search" + "?q=" + url;
+				url = Tun.GOOGLE_SEARCH + url;
 			} catch (UnsupportedEncodingException unee) {
 			}
 		}
@@ -1242,7 +1242,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				explainPermissionForDownload(() -> ActivityCompat.requestPermissions(
 						LaunchPad.this,
-						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+						Util.P_WRITE,
 						133));
 			} else {
 				ActivityCompat.requestPermissions(this, Util.P_WRITE,

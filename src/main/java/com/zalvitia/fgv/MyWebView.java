@@ -205,7 +205,7 @@ public class MyWebView extends WebView {
 
                 // The new tab is still created at the limit. From 8 tabs on, further
                 // multiple-window support is switched off.
-                if (LaunchPad.m_alWebView.size() >= 8) {
+                if (LaunchPad.m_alWebView.size() >= TabActivity.TAB_LIMIT) {
                     Util.toast2(R.string.tablimit);
                     LaunchPad.setSupportMW(false);
                 }
@@ -414,7 +414,7 @@ public class MyWebView extends WebView {
             return !Util.validURL(url);
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (Util.V5P) {
@@ -627,7 +627,7 @@ public class MyWebView extends WebView {
             byte[] array = stream.toByteArray();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 2;
+            options.inSampleSize = LaunchPad.SNAPSHOT_COMPRESS_SIZE;
             options.inScaled = false;
             options.inJustDecodeBounds = false;
             m_bmpSnapshot = BitmapFactory.decodeByteArray(array, 0, array.length, options);
@@ -733,7 +733,7 @@ public class MyWebView extends WebView {
                     if (BuildConfig.DEBUG) {
                         Util.log("need to modify ua: " + USER_AGENT);
                     }
-                    USER_AGENT = "CURL";
+                    USER_AGENT = Tun.USER_AGENT_DEFAULT;
                     settings.setUserAgentString(USER_AGENT);
                 }
             }
@@ -754,7 +754,7 @@ public class MyWebView extends WebView {
         if (BuildConfig.DEBUG) {
             Util.log(" useragent=" + USER_AGENT
                     + " zoom=" + DEFAULT_ZOOM
-                    + " bKeepScale=" + false);
+                    + " bKeepScale=" + LaunchPad.KEEP_SCALE);
         }
 
         setOnClickListener(null);
@@ -869,7 +869,7 @@ public class MyWebView extends WebView {
         Window window = m_parent.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
 
-        int currentVis = 0;
+        int currentVis = View.SYSTEM_UI_FLAG_VISIBLE;
         if (bShow) {
             actionBar.hide();
             params.flags |= FLAG_FS;

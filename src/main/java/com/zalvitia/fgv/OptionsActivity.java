@@ -78,11 +78,11 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
         AppManager.addActivity(this);
         addPreferencesFromResource(R.xml.options);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        listPref("sp_theme");
-        listPref("sp_backkey");
+        listPref(Util.PREF_THEME);
+        listPref(Util.PREF_BACKKEY);
         // The field is kept so that onPreferenceChange can tell the port preference apart from
         // other edit preferences.
-        etpProxyPort = editPrefWithSummary("sp_proxyport");
+        etpProxyPort = editPrefWithSummary(Util.PREF_PROXYPORT);
         if (Util.V5P) {
             // This depends on the list view sitting three levels below a vertical LinearLayout.
             // Inserting at index 0 puts the toolbar above the list.
@@ -94,7 +94,7 @@ public class OptionsActivity extends PreferenceActivity implements Preference.On
             parent.addView(toolbar, 0);
         } else {
             // When Util.V5P is false, this preference is removed from the screen.
-            getPreferenceScreen().removePreference(findPref("sp_notautovpn"));
+            getPreferenceScreen().removePreference(findPref(Util.PREF_NOTAUTOVPN));
         }
     }
 

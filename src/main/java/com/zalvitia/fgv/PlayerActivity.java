@@ -108,27 +108,26 @@ public class PlayerActivity extends BaseActivity
     }
 
     private RenderersFactory buildRenderersFactory(boolean preferExtensionDecoders) {
-        int extensionRendererMode = 0;
         return new DefaultRenderersFactory(getApplicationContext())
-                .setExtensionRendererMode(extensionRendererMode);
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
     }
 
     /**
-     * A window of -1 marks "no saved position". The position is set to one above Long.MIN_VALUE
-     * and is only read when the window is not -1.
+     * A window of -1 marks "no saved position". The position is set to C.TIME_UNSET and is only
+     * read when the window is not -1.
      */
     private void clearStartPosition() {
         startAutoPlay = true;
         startWindow = -1;
-        startPosition = -9223372036854775807L;
+        startPosition = C.TIME_UNSET;
     }
 
     private MediaSource createMediaSource(Uri uri) {
-        // Only HLS (C.TYPE_HLS, 2) and progressive (C.TYPE_OTHER, 4) are handled. Any other type
-        // throws, which ends initializePlayer before a player exists.
+        // Only HLS (C.TYPE_HLS) and progressive (C.TYPE_OTHER) are handled. Any other type throws,
+        // which ends initializePlayer before a player exists.
         int type = com.google.android.exoplayer2.util.Util.inferContentType(uri, "");
         switch (type) {
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
@@ -169,7 +168,7 @@ public class PlayerActivity extends BaseActivity
             player.addListener(new PlayerEventListener());
             player.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, true);
             player.setPlayWhenReady(startAutoPlay);
-            player.setWakeMode(2);
+            player.setWakeMode(C.WAKE_MODE_NETWORK);
             playerView.setPlayer(player);
         }
         // A window of -1 means no saved position, so no seek happens and the second argument
@@ -181,7 +180,7 @@ public class PlayerActivity extends BaseActivity
     }
 
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-        if (e.type != 0) return false;
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) return false;
         Throwable cause = e.getSourceException();
         // This walks the whole cause chain, so a match at any depth counts.
         while (cause != null) {
@@ -470,7 +469,7 @@ public class PlayerActivity extends BaseActivity
             String errorString = getString(R.string.error_generic);
             // Only this case with a matching cause gets a specific message. Everything else falls
             // back to the generic text.
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;

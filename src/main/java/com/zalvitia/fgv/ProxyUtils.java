@@ -34,7 +34,7 @@ public class ProxyUtils {
      * This is evaluated once, at class load. It is true only where the installed WebView supports
      * ProxyController overrides.
      */
-    public static final boolean PROXY_OVERRIDE = WebViewFeature.isFeatureSupported("PROXY_OVERRIDE");
+    public static final boolean PROXY_OVERRIDE = WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE);
     /**
      * This captures Util.DEBUG at class load. Both setProxy overloads return early when it is set,
      * so their Util.DEBUG branches only pick the debug endpoint if Util.DEBUG has changed since.
@@ -87,10 +87,10 @@ public class ProxyUtils {
                         Method onReceiveMethod =
                         receiverClass.getDeclaredMethod("onReceive", Context.class,
                         Intent.class);
-                        Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
+                        Intent intent = new Intent(android.net.Proxy.PROXY_CHANGE_ACTION);
                         // The class of the "proxy" extra depends on the API level: ProxyProperties
                         // up to 19, ProxyInfo above.
-                        Class proxyPropertiesClass = Build.VERSION.SDK_INT <= 19 ? Class.forName("android.net.ProxyProperties") : Class.forName("android.net.ProxyInfo");
+                        Class proxyPropertiesClass = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? Class.forName("android.net.ProxyProperties") : Class.forName("android.net.ProxyInfo");
                         Constructor proxyPropertiesConstructor =
                             proxyPropertiesClass.getConstructor(String.class, int.class, String.class);
                         proxyPropertiesConstructor.setAccessible(true);
@@ -119,7 +119,7 @@ public class ProxyUtils {
 
         String proxyDomain =
             (Util.DEBUG) ? DEBUG_PROXY_IP + ":" + DEBUG_PROXY_PORT : LOCAL_PROXY_IP + ":" + LOCAL_PROXY_PORT;
-        ProxyConfig proxyConfig = new ProxyConfig.Builder().addProxyRule(proxyDomain, "*").build();
+        ProxyConfig proxyConfig = new ProxyConfig.Builder().addProxyRule(proxyDomain, ProxyConfig.MATCH_ALL_SCHEMES).build();
         ProxyController proxyController = ProxyController.getInstance();
         proxyController.setProxyOverride(proxyConfig, Runnable::run, onSuccess);
     }
@@ -140,7 +140,7 @@ public class ProxyUtils {
 
         // Only API 19 takes the ProxyProperties receiver path, and its result is returned. Every
         // other level goes through setKitKatWebViewProxy and reports true whatever that did.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             Context appContext = context.getApplicationContext();
             return setWebkitProxyKitKat(appContext, host, port);
         }
@@ -210,7 +210,7 @@ public class ProxyUtils {
                     if (receiverClass.getName().contains("ProxyChangeListener")) {
                         Method onReceiveMethod = receiverClass.getDeclaredMethod("onReceive",
                                                                                  Context.class, Intent.class);
-                        Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
+                        Intent intent = new Intent(android.net.Proxy.PROXY_CHANGE_ACTION);
                         Class proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
                         Constructor proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(String.class, int.class, String.class);
                         proxyPropertiesConstructor.setAccessible(true);

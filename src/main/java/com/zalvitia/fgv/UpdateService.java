@@ -230,7 +230,7 @@ public class UpdateService extends Service {
 	// install downloaded apk
 	private void install() {
 	    if (Util.V8P && !getPackageManager().canRequestPackageInstalls()) {
-	        SharedPreferences sp = getSharedPreferences("apk", 0);
+	        SharedPreferences sp = getSharedPreferences(Util.SPN_APK, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = sp.edit();
 	        editor.putString("sp_apk", m_sFile);
 	        editor.commit();
@@ -317,7 +317,7 @@ public class UpdateService extends Service {
 			iconId = android.R.drawable.stat_sys_download;
 		} else {
             msg = getString(nType == 101 ? R.string.download_completed : R.string.download_failed) + ' ' + m_sFileName;
-            nb.setDefaults(1); 
+            nb.setDefaults(NotificationCompat.DEFAULT_SOUND); 
             iconId = (nType == 101 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error);
 		}
         nb.setContentTitle(nType < 0 ? String.format(getString(R.string.freegate_running), Util.m_sAppLabel) : getString(R.string.freegate_upgrade))
@@ -385,7 +385,7 @@ public class UpdateService extends Service {
                 if (m_bStop)
                     break;
                 int code = m_conn.getResponseCode();
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                     continue; // retry
                 int nLen = m_conn.getContentLength();
                 // unknown length: read at most 256 bytes
@@ -573,7 +573,7 @@ public class UpdateService extends Service {
                 if (m_bStop)
                     break;
                 int code = m_conn.getResponseCode();
-                if (!(code == 200 || code == 206))
+                if (!(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL))
                     continue; // retry
                 int rest = m_conn.getContentLength();
                 if (rest < 0)

@@ -170,7 +170,7 @@ public class Util {
 
     //---------------------------------------------------------------------------------------------
     static boolean isTV(Context context) {
-        return ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == 4;
+        return ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
     }//isTV
 
     //---------------------------------------------------------------------------------------------

@@ -371,9 +371,8 @@ public class VPNListActivity extends BaseActivity {
     //---------------------------------------------------------------------------------------------
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
-        // Only a key-down with flag 0x80 set: DPAD left jumps to the first row, center to the
-        // last.
-        if (e.getAction() == KeyEvent.ACTION_DOWN && (e.getFlags() & 0x80) > 0) {
+        // Only a long-press key-down: DPAD left jumps to the first row, center to the last.
+        if (e.getAction() == KeyEvent.ACTION_DOWN && (e.getFlags() & KeyEvent.FLAG_LONG_PRESS) > 0) {
             int nKeyCode = e.getKeyCode();
             boolean bLeft = nKeyCode == KeyEvent.KEYCODE_DPAD_LEFT;
             if (bLeft || nKeyCode == KeyEvent.KEYCODE_DPAD_CENTER) {

@@ -20,6 +20,7 @@ import android.webkit.URLUtil;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.zalvitia.fgv.ProxyUtils;
 import com.zalvitia.fgv.Util;
 import com.icecream.R;
 
@@ -352,7 +353,7 @@ public class DownloadService extends Service {
         // A proxy is used only for a positive proxyPort. The IP defaults to loopback.
         if (port > 0) {
             String ip = intent.getStringExtra("proxyIp");
-            if (ip == null) ip = "127.0.0.1";
+            if (ip == null) ip = ProxyUtils.LOCAL_PROXY_IP;
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
         }
         bgDownload(url, userAgent, contentDisposition, mimeType, contentLength, fileName, proxy);

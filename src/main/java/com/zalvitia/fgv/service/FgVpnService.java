@@ -149,7 +149,7 @@ public class FgVpnService extends VpnService implements Runnable {
             // The proxy's address is read before a tunnel exists, and establish() returns null
             // without VPN permission. Either exception is caught below before "VPN_On" is posted,
             // and "VPN_Failed" is posted instead.
-            String proxy = "127.0.0.1:" + mProxyService.getLocalPort();
+            String proxy = ProxyUtils.LOCAL_PROXY_IP + ":" + mProxyService.getLocalPort();
             ParcelFileDescriptor tunDevice = builder.establish();
             int tunFd = tunDevice.detachFd();
 

@@ -9,6 +9,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.zalvitia.fgv.ProxyUtils;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -169,7 +171,7 @@ public class ProxyService extends Service {
 
     private boolean testGetHomepage() {
         try {
-            java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", getLocalPort()));
+            java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(ProxyUtils.LOCAL_PROXY_IP, getLocalPort()));
             URL url = new URL("http://homepage.example/loc/mobile/");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection(proxy);
             conn.setConnectTimeout(10000);
