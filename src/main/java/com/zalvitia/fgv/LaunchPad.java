@@ -1626,11 +1626,6 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-	}
-
-	@Override
 	public void onDestroy() {
 		endServices();
 		for (MyWebView wv : m_alWebView) {

@@ -27,7 +27,6 @@ import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -291,16 +290,6 @@ public class MyWebView extends WebView {
                 m_parent.setTitle(m_sCurTitle);
             }
         }
-
-        @Override
-        public void onCloseWindow(WebView window) {
-            super.onCloseWindow(window);
-        }
-
-        @Override
-        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-            super.onShowCustomView(view, callback);
-        }
     }//END WebChromeClient
 
     private class MyWebViewClient extends WebViewClient {
@@ -532,26 +521,6 @@ public class MyWebView extends WebView {
             Util.log("canGoBack() " + super.canGoBack());
         }
         return super.canGoBack();
-    }
-
-    @Override
-    public boolean canGoForward() {
-        return super.canGoForward();
-    }
-
-    @Override
-    public void goBack() {
-        super.goBack();
-    }
-
-    @Override
-    public void goForward() {
-        super.goForward();
-    }
-
-    @Override
-    public void reload() {
-        super.reload();
     }
 
     @Override

@@ -35,21 +35,17 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.android.exoplayer2.RenderersFactory;
-import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
@@ -356,9 +352,6 @@ public class PlayerActivity extends BaseActivity
     public void onVisibilityChange(int visibility) {
     }
 
-    /**
-     * Every callback except the first two forwards its arguments unchanged to the default method.
-     */
     private class PlayerEventListener implements Player.EventListener {
         @Override
         public void onPlayerError(ExoPlaybackException e) {
@@ -371,95 +364,6 @@ public class PlayerActivity extends BaseActivity
 
         @Override
         public void onPlaybackStateChanged(int state) {
-        }
-
-        @Override
-        public void onEvents(Player player, Player.Events events) {
-            Player.EventListener.super.onEvents(player, events);
-        }
-
-        @Override
-        public void onTimelineChanged(Timeline timeline, int reason) {
-            Player.EventListener.super.onTimelineChanged(timeline, reason);
-        }
-
-        @Deprecated
-        @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
-        }
-
-        @Override
-        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-            Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
-        }
-
-        @Override
-        public void onStaticMetadataChanged(List metadataList) {
-            Player.EventListener.super.onStaticMetadataChanged(metadataList);
-        }
-
-        @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
-        }
-
-        @Override
-        public void onIsLoadingChanged(boolean isLoading) {
-            Player.EventListener.super.onIsLoadingChanged(isLoading);
-        }
-
-        @Override
-        public void onIsPlayingChanged(boolean isPlaying) {
-            Player.EventListener.super.onIsPlayingChanged(isPlaying);
-        }
-
-        @Override
-        @Deprecated
-        public void onLoadingChanged(boolean isLoading) {
-            Player.EventListener.super.onLoadingChanged(isLoading);
-        }
-
-        @Override
-        @Deprecated
-        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
-        }
-
-        @Override
-        public void onRepeatModeChanged(int repeatMode) {
-            Player.EventListener.super.onRepeatModeChanged(repeatMode);
-        }
-
-        @Override
-        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-            Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
-        }
-
-        @Override
-        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-            Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
-        }
-
-        @Override
-        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, reason);
-        }
-
-        @Override
-        public void onPositionDiscontinuity(int reason) {
-            Player.EventListener.super.onPositionDiscontinuity(reason);
-        }
-
-        @Override
-        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-            Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
-        }
-
-        @Override
-        @Deprecated
-        public void onSeekProcessed() {
-            Player.EventListener.super.onSeekProcessed();
         }
     }
 

@@ -110,11 +110,6 @@ public class UpdateService extends Service {
 		doNotify(-1);
 	}
 	
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_NOT_STICKY;

@@ -68,11 +68,6 @@ public class ProxyService extends Service {
     }
 
     @Override
-    public boolean onUnbind(Intent intent) {
-        return super.onUnbind(intent);
-    }
-
-    @Override
     public void onDestroy() {
         destroyed = true;
         stopProxyService();
