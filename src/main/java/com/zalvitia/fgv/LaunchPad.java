@@ -166,7 +166,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	private FgVpnService m_vpnService;
 	private ServiceConnection m_VpnConn = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			m_vpnService = ((FgVpnService.LocalBinder) binder).getService();
 			onServiceAvailable();
 		}
@@ -218,21 +218,21 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 					if (Util.V5P && !getSPBool(Util.PREF_NOTAUTOVPN, false) && startVPN()) {
 						showVPNListAlert();
 					} else {
-						this.showUI(false);
+						showUI(false);
 					}
 				} else if (s.equals("FAILED")) {
 					closeStartDialog();
 					alert(R.string.conn_failed, () -> exitApp());
 				} else if (s.equals("VPN_On")) {
 					closeStartDialog();
-					this.showUI(true);
+					showUI(true);
 				} else if (s.equals("VPN_Failed")) {
 					// No tunnel: the switch goes off and the browser comes without the VPN.
 					closeStartDialog();
 					if (m_bUiReady) {
 						tbVpnSwitch.setChecked(false);
 					}
-					this.showUI(false);
+					showUI(false);
 				}
 		});
 	}
@@ -650,7 +650,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		// m_nSort values 1..4 follow MENU_SORT: 1 and 2 sort by title, 3 and 4 sort by URL. Odd
 		// values are ascending; even values negate the result for descending order. 0 means
 		// unsorted, and doSort skips it.
-		return (m_nSort & 1) <= 0 ? -comp : comp;
+		return (m_nSort & 1) == 0 ? -comp : comp;
 	};
 
 	private static final int[] MENU_SORT = { R.string.title_asc,
@@ -660,7 +660,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		hideMenuBar();
 		new Thread(() ->
 		{
-			List alHistory = m_db.getHistory();
+			List<HisBkBase> alHistory = m_db.getHistory();
 			runOnUiThread(() ->
 			{
 				haHistory = new HistoryAdapter(this, alHistory);
@@ -747,7 +747,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		m_nSort = 0;
 		new Thread(() ->
 		{
-			List alBookmark = m_db.getBookmark();
+			List<HisBkBase> alBookmark = m_db.getBookmark();
 			runOnUiThread(() ->
 			{
 				haBookmark = new HistoryAdapter(this, alBookmark);
@@ -925,8 +925,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	}
 
 	private void importSettings() {
-		String[] items;
-		items = getAppVers();
+		String[] items = getAppVers();
 		if (items == null) return;
 		m_nSel = 0;
 		new AlertDialog.Builder(this).setTitle(R.string.import_settings).setCancelable(m_bTV).setSingleChoiceItems(items, 0, (d, old) ->
@@ -941,13 +940,13 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		new Thread(() ->
 		{
 				DataClient dc = new DataClient(this);
-				int len = dc.getSettings(this, (String) m_alAppVer.get(old)[1]);
+				int result = dc.getSettings(this, (String) m_alAppVer.get(old)[1]);
 				// The result is read as flags: an odd value reloads options, and any value above 1
 				// reapplies the VPN list.
-				if ((len & 1) > 0) {
+				if ((result & 1) > 0) {
 					runOnUiThread(() -> checkOptions(true));
 				}
-				if (len > 1) {
+				if (result > 1) {
 					setBlackList();
 				}
 				showImported();
@@ -1003,8 +1002,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	}
 
 	private void importBookmark() {
-		String[] items;
-		items = getAppVers();
+		String[] items = getAppVers();
 		if (items == null) return;
 		final boolean[] olds = new boolean[m_alAppVer.size()];
 		// The newest version is preselected.
@@ -1097,7 +1095,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		if (url.length() == 0) {
 			return false;
 		} else if (P_URL.matcher(url).matches()) {
-			if (!(url.startsWith("http://")) && !(url.startsWith("https://")) && !url.startsWith("ftp://")) {
+			if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ftp://")) {
 				url = "http://" + url;
 			}
 		} else {
@@ -1226,12 +1224,12 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		showMenu(MENU_MORE, null);
 	}
 
-	protected void askDownload(String url, Runnable run) {
+	protected void askDownload(String fileName, Runnable run) {
 		// While a download prompt is showing, further prompts are dropped.
 		if (m_adDownload != null && m_adDownload.isShowing()) {
 			return;
 		}
-		m_adDownload = ask(url, R.string.download_file, R.string.ok, run);
+		m_adDownload = ask(fileName, R.string.download_file, R.string.ok, run);
 	}
 
 	protected boolean checkDownloadPermission() {
@@ -1500,12 +1498,10 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		// The VPN shutdown runs off the UI thread; the dialog is dismissed after it returns.
 		new Thread(() -> {
 			if (m_vpnService != null) m_vpnService.shutdown();
-			{
-				m_adExit.dismiss();
-				m_bExit = true;
-				if(m_vpnService != null) m_vpnService.m_bExit = true;
-				ExitActivity.exitApplication(LaunchPad.this);
-			}
+			m_adExit.dismiss();
+			m_bExit = true;
+			if(m_vpnService != null) m_vpnService.m_bExit = true;
+			ExitActivity.exitApplication(LaunchPad.this);
 		}).start();
 	}
 
@@ -1559,7 +1555,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		m_adStart.setCancelable(m_bTV);
 		m_adStart.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		m_adStart.show();
-		setDialogText(m_adStart.getWindow().getDecorView());
+		setDialogTextSize(m_adStart.getWindow().getDecorView());
 		// animates the dots of the connecting message while the dialog is shown
 		new Thread(() -> {
 			int dots = 1;
@@ -1594,11 +1590,11 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 	 * Sets 17sp on every text view that is still empty at this point, searching children
 	 * depth-first.
 	 */
-	private void setDialogText(View view) {
+	private void setDialogTextSize(View view) {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = group.getChildCount() - 1; i >= 0; i--) {
-				setDialogText(group.getChildAt(i));
+				setDialogTextSize(group.getChildAt(i));
 			}
 		} else if (view instanceof TextView) {
 			TextView tv = (TextView) view;
@@ -2022,9 +2018,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 		// File.list() returns null for a missing directory, and requireNonNull then throws.
 		String[] fs =file.list();
 		Objects.requireNonNull(fs);
-		String[] list = fs;
 		int len = 0;
-		for(String f:list) {
+		for(String f:fs) {
 			if(!f.isEmpty()) {
 				len++;
 				new Thread(() -> {

@@ -23,10 +23,10 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The parent's intercept decision is returned unchanged, so refresh behaviour stays the
         // same.
-        boolean frc = super.onInterceptTouchEvent(ev);
-        if (frc && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+        boolean intercepted = super.onInterceptTouchEvent(ev);
+        if (intercepted && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
             LaunchPad.showSearchView(true);
         }
-        return frc;
+        return intercepted;
     }
 }

@@ -166,7 +166,7 @@ public class MyWebView extends WebView {
             // The name is worked out once and used both for the prompt and for the service intent.
             final String fname = Util.rectifyFileName(URLUtil.guessFileName(url, contentDisposition, mimetype), url);
 
-            Runnable rr = () -> {
+            Runnable startDownload = () -> {
                 Intent intent = new Intent(m_parent, DownloadService.class);
                 intent.putExtra("url", url)
                         .putExtra("userAgent", userAgent)
@@ -181,7 +181,7 @@ public class MyWebView extends WebView {
             };
 
             // The download service starts only if LaunchPad runs this runnable.
-            m_parent.onDownloadFile(fname, rr);
+            m_parent.onDownloadFile(fname, startDownload);
         }
     }
 
@@ -445,43 +445,43 @@ public class MyWebView extends WebView {
         LaunchPad.vHomeMenu.setVisibility(bShow ? View.VISIBLE : View.GONE);
     }
 
-    private MenuItem.OnMenuItemClickListener m_handler = item -> {
+    private MenuItem.OnMenuItemClickListener m_menuClickListener = item -> {
         switch (item.getItemId()) {
             case ID_COPYLINK:
             case ID_COPYEMAIL:
             case ID_COPYPHONE:
-                String url = m_htrResult.getExtra();
-                Util.copyText(m_context, url);
-                Util.toast(m_context.getString(R.string.copied) + ":\n\n" + url, true);
+                String extra = m_htrResult.getExtra();
+                Util.copyText(m_context, extra);
+                Util.toast(m_context.getString(R.string.copied) + ":\n\n" + extra, true);
                 return true;
 
             case ID_SAVEFILE:
-                final String file = m_htrResult.getExtra();
-                Runnable rr = () -> {
+                final String fileUrl = m_htrResult.getExtra();
+                Runnable startDownload = () -> {
                     Intent intent = new Intent(m_parent, DownloadService.class);
-                    intent.putExtra("url", file)
+                    intent.putExtra("url", fileUrl)
                             .putExtra("userAgent", getSettings().getUserAgentString())
                             .putExtra("proxyPort", ProxyUtils.LOCAL_PROXY_PORT);
 
-                    toastAddDownload(file);
+                    toastAddDownload(fileUrl);
                     m_parent.startService(intent);
                 };
-                m_parent.saveUrlAsFile(rr);
+                m_parent.saveUrlAsFile(startDownload);
                 return true;
         }
 
         return false;
     };
 
-    private void toastAddDownload(final String msg) {
-        Util.toast(m_context.getString(R.string.add_download) + ":\n\n" + msg, true);
+    private void toastAddDownload(final String url) {
+        Util.toast(m_context.getString(R.string.add_download) + ":\n\n" + url, true);
     }
 
     @Override
     protected void onCreateContextMenu(ContextMenu menu) {
         super.onCreateContextMenu(menu);
 
-        // Kept in a field because m_handler reads its extra when an item is clicked later.
+        // Kept in a field because m_menuClickListener reads its extra when an item is clicked later.
         m_htrResult = this.getHitTestResult();
         if (m_htrResult == null)
             return;
@@ -507,11 +507,11 @@ public class MyWebView extends WebView {
             // it sorts after copy.
             menu.add(Menu.NONE, ID_COPYLINK, Menu.NONE,
                     type == T_ANCHOR ? R.string.copylink : R.string.copyimagelink)
-                    .setOnMenuItemClickListener(m_handler);
+                    .setOnMenuItemClickListener(m_menuClickListener);
             item = menu.add(Menu.NONE, ID_SAVEFILE, 1, R.string.savefile);
         }
 
-        item.setOnMenuItemClickListener(m_handler);
+        item.setOnMenuItemClickListener(m_menuClickListener);
 
     }
 

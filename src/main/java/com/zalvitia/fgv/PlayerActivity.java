@@ -88,7 +88,7 @@ public class PlayerActivity extends BaseActivity
     private boolean m_bKeepScreen;
     private long exitTime;
 
-    private void RequestedOrientation(boolean bLandscape) {
+    private void requestOrientation(boolean bLandscape) {
         setRequestedOrientation(bLandscape
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -247,7 +247,7 @@ public class PlayerActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // This must precede createMediaSource, which reads the static field.
         dataSourceFactory = buildDataSourceFactory();
-        RequestedOrientation(Util.isLandScape(this));
+        requestOrientation(Util.isLandScape(this));
         setContentView(R.layout.player_activity);
         Intent intent = getIntent();
         mediaUrl = intent.getStringExtra(EXTRA_URL);
@@ -303,7 +303,7 @@ public class PlayerActivity extends BaseActivity
 
     @Override
     public void onFullScreenModeChanged(boolean bLandscape) {
-        RequestedOrientation(bLandscape);
+        requestOrientation(bLandscape);
     }
 
     @Override

@@ -185,8 +185,8 @@ public class UpdateService extends Service {
 		}
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     m_bAsk = false;
                     if (!bDL || !requestSP())
                         doIt(bDL);
@@ -201,7 +201,7 @@ public class UpdateService extends Service {
 			.setNegativeButton(R.string.cancel, listener)
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     stop();
                 }
             })
@@ -396,25 +396,25 @@ public class UpdateService extends Service {
                     nRead += n;
                 if (!chunked && nLen != nRead)
                     continue;
-                String string = new String(buf, 0, nRead);
-                string = string.trim();
+                String reply = new String(buf, 0, nRead);
+                reply = reply.trim();
                 // version,size,md5,url
-                String[] vals = string.split(",", -1);
+                String[] vals = reply.split(",", -1);
                 if (vals.length != 4)
                     break;
                 m_sVer = vals[0];
-                StringBuilder msg = new StringBuilder(64);
+                StringBuilder path = new StringBuilder(64);
                 if (getFloat(m_sVer) > getFloat(Util.m_sAppVer) && !hasInstalled()) {
                     m_nFileSize = getInt(vals[1]);
                     m_sMD5 = vals[2];
                     m_sURL = vals[3];
                     m_sFileName = m_sURL.substring(m_sURL.lastIndexOf('/') + 1);
-                    msg.setLength(0);
-                    msg.append(m_sDir);
-                    msg.append(m_sFileName);
-                    m_sFile = msg.toString();
-                    msg.append('.').append(m_sMD5);
-                    m_sTemp = msg.toString();
+                    path.setLength(0);
+                    path.append(m_sDir);
+                    path.append(m_sFileName);
+                    m_sFile = path.toString();
+                    path.append('.').append(m_sMD5);
+                    m_sTemp = path.toString();
                     nResult = 1;
                     if (m_nFileSize > 0 && m_nFileSize == getFileSize(m_sTemp)) {
                         if (checkApk(true)) {
@@ -479,8 +479,8 @@ public class UpdateService extends Service {
             copyToDownload(m_sFile, m_sFileName, false);
     }
 
-    // copy to the Download folder
-    boolean copyToDownload(String srcFile, String destFile, boolean bCopy) {
+    // copies the file at source, or writes source itself when bText, to the Download folder
+    boolean copyToDownload(String source, String destFile, boolean bText) {
         boolean bResult = true;
         int nLen;
         InputStream is = null;
@@ -499,13 +499,13 @@ public class UpdateService extends Service {
             } else {
                 os = new FileOutputStream(m_sDLDir + destFile);
             }
-            if (!bCopy) {
-                is = new FileInputStream(srcFile);
+            if (!bText) {
+                is = new FileInputStream(source);
                 byte[] buf = getBuf();
                 while ((nLen = is.read(buf)) > 0)
                     os.write(buf, 0, nLen);
             } else {
-                os.write(srcFile.getBytes());
+                os.write(source.getBytes());
             }
             os.flush();
         } catch (Exception e) {

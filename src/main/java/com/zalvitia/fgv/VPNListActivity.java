@@ -115,15 +115,15 @@ public class VPNListActivity extends BaseActivity {
         private String m_sPKG;
 
         /**
-         * A default app is checked unless the user unchecked it (alAKAUT); any other app is
-         * checked only if it is in the saved selection (alDef).
+         * A default app is checked unless the user unchecked it (alDefOff); any other app is
+         * checked only if it is in the saved selection (alSel).
          */
-        public SMS(ApplicationInfo ai, ArrayList<String> alDef, ArrayList<String> alAKAUT) {
+        public SMS(ApplicationInfo ai, ArrayList<String> alSel, ArrayList<String> alDefOff) {
             m_sPKG = ai.packageName;
             m_bSys = !isThirdApp(ai.flags);
 
             m_bChk = (m_bDef = isDefApp(m_sPKG, m_bBL)) ?
-                    !alAKAUT.contains(m_sPKG) : alDef.contains(m_sPKG);
+                    !alDefOff.contains(m_sPKG) : alSel.contains(m_sPKG);
 
             String sName = ai.loadLabel(m_pm).toString();
 
@@ -156,14 +156,14 @@ public class VPNListActivity extends BaseActivity {
             m_nChecked = 0;
 
             ArrayList<ApplicationInfo> alAI = new ArrayList<>(160);
-            ArrayList<String> alDef = new ArrayList<>();
-            ArrayList<String> alAKAUT = new ArrayList<>();
+            ArrayList<String> alSel = new ArrayList<>();
+            ArrayList<String> alDefOff = new ArrayList<>();
             getAppList(m_pm, alAI);
-            loadList(getApplicationContext(), m_bBL, alDef, alAKAUT);
+            loadList(getApplicationContext(), m_bBL, alSel, alDefOff);
 
             int nCount = alAI.size();
             for (int i = 0; i < nCount; ++i) {
-                SMS sms = new SMS(alAI.get(i), alDef, alAKAUT);
+                SMS sms = new SMS(alAI.get(i), alSel, alDefOff);
                 m_alSMS.add(sms);
 
                 // m_nChecked must match the checked rows, as saveList stops once it has seen that
@@ -316,16 +316,16 @@ public class VPNListActivity extends BaseActivity {
     static ArrayList<String> getList(Context context, boolean bBL) {
         ArrayList<ApplicationInfo> alAI = new ArrayList<>(160);
         ArrayList<String> alSel = new ArrayList<>();
-        ArrayList<String> alAKAUT = new ArrayList<>();
+        ArrayList<String> alDefOff = new ArrayList<>();
         ArrayList<String> alResult = new ArrayList<>();
 
         getAppList(context.getPackageManager(), alAI);
-        loadList(context, bBL, alSel, alAKAUT);
+        loadList(context, bBL, alSel, alDefOff);
 
         for (int i = alAI.size() - 1; i >= 0; --i) {
             String sPKG = alAI.get(i).packageName;
 
-            boolean bAdd = isDefApp(sPKG, bBL) ? !alAKAUT.contains(sPKG) : alSel.contains(sPKG);
+            boolean bAdd = isDefApp(sPKG, bBL) ? !alDefOff.contains(sPKG) : alSel.contains(sPKG);
             if (bAdd) alResult.add(sPKG);
         }
 
@@ -333,7 +333,7 @@ public class VPNListActivity extends BaseActivity {
     }//getList
 
     //---------------------------------------------------------------------------------------------
-    private static void loadList(Context context, boolean bBL, ArrayList<String> alSel, ArrayList<String> alAKAUT) {
+    private static void loadList(Context context, boolean bBL, ArrayList<String> alSel, ArrayList<String> alDefOff) {
         SharedPreferences sp = context.getSharedPreferences(Util.SPN_LIST, Context.MODE_PRIVATE);
 
         String s = sp.getString(bBL ? Util.PREF_BLACKLIST : Util.PREF_WHITELIST, null);
@@ -347,7 +347,7 @@ public class VPNListActivity extends BaseActivity {
         s = sp.getString(bBL ? Util.PREF_BLACKLIST2 : Util.PREF_WHITELIST2, null);
         if (s != null) {
             String[] sa = s.split(",");
-            for (int i = sa.length - 1; i >= 0; --i) alAKAUT.add(sa[i]);
+            for (int i = sa.length - 1; i >= 0; --i) alDefOff.add(sa[i]);
         }
     }//loadList
 
