@@ -324,6 +324,7 @@ public class MyWebView extends WebView {
             }
         }
 
+        @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (BuildConfig.DEBUG) {
                 Util.log("webview onPageStarted: " + url);

@@ -131,14 +131,14 @@ public class DownloadService extends Service {
                 .setColor(Color.WHITE)
                 .setAutoCancel(true);
         failedNotifyBuilder = new NotificationCompat.Builder(this, DOWNLOAD_FIN_CHANNEL_ID);
-        Intent aboutIntent = new Intent();
-        PendingIntent aboutPendingIntent = PendingIntent.getBroadcast(this, 0, aboutIntent, 0);
+        Intent emptyIntent = new Intent();
+        PendingIntent failedPendingIntent = PendingIntent.getBroadcast(this, 0, emptyIntent, 0);
         failedNotifyBuilder.setContentTitle(getString(R.string.download_failed))
                 .setContentText(getString(R.string.file_name))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setColor(Color.WHITE)
                 .setAutoCancel(true)
-                .setContentIntent(aboutPendingIntent);
+                .setContentIntent(failedPendingIntent);
     }
 
     private void onDownloadFailed(String fileName) {

@@ -26,6 +26,7 @@ public class FgVpnService extends VpnService implements Runnable {
     private final MutableLiveData<String> mLiveStatus = new MutableLiveData<>();
     private final ServiceConnection mProxyConn = new ServiceConnection() {
 
+        @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             final ProxyService.LocalBinder binder = (ProxyService.LocalBinder) service;
@@ -33,6 +34,7 @@ public class FgVpnService extends VpnService implements Runnable {
             onServiceAvailable();
         }
 
+        @Override
         public void onServiceDisconnected(ComponentName className) {
         }
     };
@@ -45,7 +47,7 @@ public class FgVpnService extends VpnService implements Runnable {
     /**
      * Each step runs at most once, because the field is cleared after it.
      */
-    private void destroy_2() {
+    private void teardown() {
         if (mVpnThread != null) {
             stopVPN();
             mVpnThread = null;
@@ -72,13 +74,13 @@ public class FgVpnService extends VpnService implements Runnable {
     }
 
     /**
-     * mProxyService stays null until the binding connects, and again after destroy_2().
+     * mProxyService stays null until the binding connects, and again after teardown().
      */
     public int getProxyPort() {
         return mProxyService.getLocalPort();
     }
 
-    public Boolean isVPNEnabled() {
+    public boolean isVPNEnabled() {
         if (mVpnThread != null) {
             return mVpnThread.isAlive();
         } else {
@@ -86,20 +88,24 @@ public class FgVpnService extends VpnService implements Runnable {
         }
     }
 
+    @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
+    @Override
     public void onCreate() {
         super.onCreate();
         Intent intent = new Intent(this, ProxyService.class);
         bindService(intent, mProxyConn, BIND_AUTO_CREATE);
     }
 
+    @Override
     public void onDestroy() {
-        destroy_2();
+        teardown();
     }
 
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_NOT_STICKY;
     }
@@ -108,9 +114,10 @@ public class FgVpnService extends VpnService implements Runnable {
      * Returning true makes the system call onRebind for later clients. Teardown happens here only
      * when m_bExit is set.
      */
+    @Override
     public boolean onUnbind(Intent intent) {
         if (m_bExit) {
-            destroy_2();
+            teardown();
         }
         return true;
     }
@@ -123,6 +130,7 @@ public class FgVpnService extends VpnService implements Runnable {
     /**
      * synchronized: a second start on this instance waits until the previous run returns.
      */
+    @Override
     public synchronized void run() {
         try {
 

@@ -135,15 +135,15 @@ public class ProxyService extends Service {
     @SuppressWarnings("BusyWait")
     private void monitorConnectResult(Runnable succCB, Runnable failCB) {
         int try_count = 1;
-        Proxy.eServiceStatus ss;
+        Proxy.eServiceStatus status;
         do {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 // woken early; the status is checked right away
             }
-            ss = m_proxy.getStatus();
-            if (ss == Proxy.eServiceStatus.Ready) {
+            status = m_proxy.getStatus();
+            if (status == Proxy.eServiceStatus.Ready) {
                 if (testGetHomepage()) {
                     saveCfIpCache();
                     succCB.run();
@@ -154,12 +154,12 @@ public class ProxyService extends Service {
                         // Retry once.
                         m_proxy.stopProxy();
                         m_proxy.launchProxyThread();
-                    } else ss = Proxy.eServiceStatus.Error;
+                    } else status = Proxy.eServiceStatus.Error;
                 }
             }
-        } while ((ss != Proxy.eServiceStatus.Error)
-            && (ss != Proxy.eServiceStatus.Stopped) && !destroyed);
-        if ((ss != Proxy.eServiceStatus.Error) && destroyed) return;
+        } while ((status != Proxy.eServiceStatus.Error)
+            && (status != Proxy.eServiceStatus.Stopped) && !destroyed);
+        if ((status != Proxy.eServiceStatus.Error) && destroyed) return;
         m_proxy.stopProxy();
         failCB.run();
     }

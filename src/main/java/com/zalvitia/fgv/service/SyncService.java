@@ -20,7 +20,7 @@ import java.util.UUID;
 public class SyncService extends Service {
     private static final String TAG = "SyncService";
     private static final String ID_KEY = "C_UUID";
-    private static final String Default = "0x00000000";
+    private static final String DEFAULT_SUM = "0x00000000";
     private Thread worker = null;
 
     private static void saveClientId(Context context, String id) {
@@ -56,7 +56,7 @@ public class SyncService extends Service {
         } catch (NoSuchAlgorithmException e) {
             // fall back to the fixed default below
         }
-        return Default.getBytes();
+        return DEFAULT_SUM.getBytes();
     }
 
     private static String compose(String uuid) {
