@@ -106,7 +106,7 @@ public class UpdateService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		getDir();
+		initDirs();
 		doNotify(-1);
 	}
 	
@@ -133,7 +133,7 @@ public class UpdateService extends Service {
         return super.onUnbind(intent);
     }
 
-	private void getDir() {
+	private void initDirs() {
 		m_bMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		String dir;
 		m_sDLDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/";
